@@ -1,0 +1,26 @@
+package cn.com.brivotia.mobileotp.database;
+
+import android.database.Cursor;
+
+import cn.com.brivotia.mobileotp.database.entity.UserInfo;
+
+/**
+ * Storage operations for UserInfo entries, looked up by confCode, roundNum and index.
+ */
+public interface EntryDao {
+	
+	boolean add(UserInfo userInfo);
+
+	Cursor queryAll();
+	
+	int count();
+
+	UserInfo getCurrent();
+
+	UserInfo findEntry(String confCode, String roundNum, String index);
+	
+	void save(UserInfo userInfo);
+	
+	boolean remove(UserInfo userInfo);
+
+}

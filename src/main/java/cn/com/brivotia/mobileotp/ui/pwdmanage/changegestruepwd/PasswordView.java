@@ -1,0 +1,13 @@
+package cn.com.brivotia.mobileotp.ui.pwdmanage.changegestruepwd;
+
+public interface PasswordView{
+
+	void showWrongPattern();
+
+	void resetState();
+
+	void closeScreen();
+
+	void showSuccessDialog();
+
+}

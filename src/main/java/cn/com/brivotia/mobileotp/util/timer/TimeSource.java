@@ -1,0 +1,9 @@
+package cn.com.brivotia.mobileotp.util.timer;
+
+/**
+ * Current time in milliseconds, as PeriodicTask treats it.
+ */
+public interface TimeSource {
+
+    long now();
+}
