@@ -83,7 +83,7 @@ public class UserModel extends ContentProvider implements EntryDao {
      * under insert's seed rule. Returns true when insert reports a change.
      */
     @Override
-    public boolean remove(UserInfo user) {
+    public boolean add(UserInfo user) {
         ContentValues contentValues = new ContentValues();
 
         contentValues.put("serialNumber", user.getSerialNumber());
@@ -157,7 +157,7 @@ public class UserModel extends ContentProvider implements EntryDao {
      * Deletes the rows matching the user's triple. Returns false only when delete reports -1.
      */
     @Override
-    public boolean add(UserInfo user) {
+    public boolean remove(UserInfo user) {
         if(delete(null,"realName = ? and productName = ? and userTag = ?", new String[] {user.getRealName(),user.getProductName(),user.getUserTag()}) == -1) {
             return false;
         } else {

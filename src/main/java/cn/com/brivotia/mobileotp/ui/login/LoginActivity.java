@@ -52,7 +52,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
         lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
         // 密码错误时，解锁图形闪烁1秒钟，然后消失
         Handler handler = new Handler();
-        handler.postDelayed(() -> lockPatternView.reset(), 1000);
+        handler.postDelayed(() -> lockPatternView.clearPattern(), 1000);
     }
 
     @Override
@@ -147,9 +147,9 @@ public class LoginActivity extends BaseActivity implements LoginView {
                 if (pattern.size() < 4) {
                     UiMessages.showToast(LoginActivity.this, R.string.password_too_short);
                     lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
-                    lockPatternView.reset();
+                    lockPatternView.clearPattern();
                 } else {
-                    loginPresenter.verifyPassword(LockPatternView.toPatternString(pattern));
+                    loginPresenter.verifyPassword(LockPatternView.patternToString(pattern));
                 }
             }
 

@@ -1,10 +1,13 @@
 package cn.com.brivotia.mobileotp.ui.main;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -18,6 +21,7 @@ import cn.com.brivotia.mobileotp.BaseActivity;
 import cn.com.brivotia.mobileotp.R;
 import cn.com.brivotia.mobileotp.database.entity.UserInfo;
 import cn.com.brivotia.mobileotp.ui.add.AddActivity;
+import cn.com.brivotia.mobileotp.ui.login.LoginActivity;
 import cn.com.brivotia.mobileotp.ui.setting.SettingsActivity;
 import cn.com.brivotia.mobileotp.util.AppUtils;
 import cn.com.brivotia.mobileotp.util.UiMessages;
@@ -47,12 +51,25 @@ public class MainActivity extends BaseActivity implements MainView {
      */
     private static final String ZXING_INTENT_ACTION = "com.google.zxing.client.android.SCAN";
     /**
-     * The three request codes must stay distinct, since onActivityResult tells results apart by
-     * them alone.
+     * The request codes must stay distinct, since onActivityResult tells results apart by them
+     * alone.
      */
     private static final int QR_REQUEST_CODE = 1;
     private static final int ADD_ACCOUNT = 100;
     private static final int SET_DEFAULT = 101;
+    private static final int SCREEN_ON = 102;
+
+    /**
+     * While this screen lives, the screen coming back on asks for the gesture again over whichever
+     * of the screens opened from here is in front; LoginActivity returns there after it.
+     */
+    private final BroadcastReceiver screenOnReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startActivityForResult(new Intent(Intent.ACTION_SCREEN_ON, null, MainActivity.this,
+                    LoginActivity.class), SCREEN_ON);
+        }
+    };
 
     private PureProgressBar progressBar;
     private LinearLayout otpContainer;
@@ -92,8 +109,8 @@ public class MainActivity extends BaseActivity implements MainView {
                 }
 
                 //切换默认用户
-                otpService.updateUser(accounts.get(position).getSerialNumber(),
-                        accounts.get(position).getActiveCode(), accounts.get(position).getUserTag());
+                otpService.updateUser(accounts.get(position).getRealName(),
+                        accounts.get(position).getProductName(), accounts.get(position).getUserTag());
                 // The countdown restarts only if a default user loaded. On failure,
                 // loadDefaultAccount has already opened the add screen or the no-default dialog.
                 boolean result = otpService.loadDefaultAccount();
@@ -371,6 +388,7 @@ public class MainActivity extends BaseActivity implements MainView {
         // This is a process-wide instance. It keeps this activity as its view until onDestroy
         // calls destroy().
         otpService = OtpManager.getInstance(this, this);
+        registerReceiver(screenOnReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
         if (null == tickSource) {
             tickSource = new CorrectedTimeSource(this, new SystemTimeSource());
         }
@@ -425,6 +443,7 @@ public class MainActivity extends BaseActivity implements MainView {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(screenOnReceiver);
         // destroy() clears the shared instance, so the next getInstance builds a fresh one for the
         // new context.
         otpService.destroy();

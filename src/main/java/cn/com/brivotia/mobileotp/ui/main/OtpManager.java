@@ -83,7 +83,7 @@ public class OtpManager implements OtpService {
 		String messageText = null;
 		String keyPairText = null;
 
-		String encryptedSeed = currentAccount.getEncryptedSeed();
+		String encryptedSeed = currentAccount.getUserSeed();
 		// "0" counts the same as empty: the account has no encrypted seed.
 		if (!TextUtils.isEmpty(encryptedSeed) && !encryptedSeed.equals("0"))
 		{

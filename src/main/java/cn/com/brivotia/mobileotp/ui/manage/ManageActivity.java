@@ -8,9 +8,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.content.d_2;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ActionMode;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -51,8 +54,8 @@ public class ManageActivity extends BaseActivity implements ManageView {
     private static final int REQUEST_CODE_ADD_USER2 = 100;
 
     protected TextView rightActionText;
-    private b.b.e.f.b_2 actionMode;
-    private b.b.e.f.b_2.a actionModeCallback;
+    private ActionMode actionMode;
+    private ActionMode.Callback actionModeCallback;
 
     private boolean setDefaultMode;
     private ScrollView scrollContainer;
@@ -76,18 +79,18 @@ public class ManageActivity extends BaseActivity implements ManageView {
     }
 
     private void setupActionBar(String title) {
-        ActionBar actionBar = s();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.d(true);
-            actionBar.b(R.layout.view_action_bar);
-            LinearLayout action_title_llt = (LinearLayout) actionBar.g().findViewById(R.id.action_title_llt);
-            TextView action_title = (TextView) actionBar.g().findViewById(R.id.action_title);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(R.layout.view_action_bar);
+            LinearLayout action_title_llt = (LinearLayout) actionBar.getCustomView().findViewById(R.id.action_title_llt);
+            TextView action_title = (TextView) actionBar.getCustomView().findViewById(R.id.action_title);
             action_title.setText(title);
-            rightActionText = (TextView) actionBar.g().findViewById(R.id.action_right_text);
-            ImageView action_back_arrow = (ImageView) actionBar.g().findViewById(R.id.action_back_arrow);
-            TextView action_back_text = (TextView) actionBar.g().findViewById(R.id.action_back_text);
-            backButtonLayout = (RelativeLayout) actionBar.g().findViewById(R.id.action_back_rlt);
+            rightActionText = (TextView) actionBar.getCustomView().findViewById(R.id.action_right_text);
+            ImageView action_back_arrow = (ImageView) actionBar.getCustomView().findViewById(R.id.action_back_arrow);
+            TextView action_back_text = (TextView) actionBar.getCustomView().findViewById(R.id.action_back_text);
+            backButtonLayout = (RelativeLayout) actionBar.getCustomView().findViewById(R.id.action_back_rlt);
             backButtonLayout.setOnClickListener(v -> {
                 finish();
             });
@@ -140,9 +143,9 @@ public class ManageActivity extends BaseActivity implements ManageView {
                 @Override
                 public void onClick(View view) {
                     // Guard against starting edit mode twice. actionMode goes back to null only in
-                    // ActionModeCallback.a(mode).
+                    // ActionModeCallback.onDestroyActionMode(mode).
                     if (null == actionMode) {
-                        actionMode = b(actionModeCallback);
+                        actionMode = startSupportActionMode(actionModeCallback);
                     }
                 }
             });
@@ -179,7 +182,7 @@ public class ManageActivity extends BaseActivity implements ManageView {
         findViewById(R.id.rl_add).setOnClickListener(new AddUserClickListener());
 
         // 加载异步数据加载器
-        n().a(0, null, new UserLoaderCallbacks());
+        getSupportLoaderManager().initLoader(0, null, new UserLoaderCallbacks());
     }
 
     @Override
@@ -192,22 +195,22 @@ public class ManageActivity extends BaseActivity implements ManageView {
      * Loader id 0. Each delivered cursor rebuilds users and refreshes the adapter. The reset
      * callback keeps the last list.
      */
-    private final class UserLoaderCallbacks implements p.a<Cursor> {
+    private final class UserLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
         @Override
-        public d_2<Cursor> a(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             return new UserCursorLoader(ManageActivity.this, userManager);
         }
 
         @Override
-        public void a(d_2<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             // 更新用户信息列表
             users = userManager.toUserMaps(data);
             userAdapter.notifyDataSetChanged();
         }
 
         @Override
-        public void a(d_2<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
         }
     }
 
@@ -222,15 +225,15 @@ public class ManageActivity extends BaseActivity implements ManageView {
             if (null != actionMode) {
                 return false;
             }
-            actionMode = b(actionModeCallback);
+            actionMode = startSupportActionMode(actionModeCallback);
             return true;
         }
     }
 
-    private final class ActionModeCallback implements b.b.e.f.b_2.a {
+    private final class ActionModeCallback implements ActionMode.Callback {
         @Override
-        public boolean a(b.b.e.f.b_2 mode, Menu menu) {
-            MenuInflater inflater = mode.d();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_user_action_mode, menu);
             // Only child views attached right now are updated. Rows bound later take their
             // delete-button visibility from getGroupView's actionMode check.
@@ -239,16 +242,16 @@ public class ManageActivity extends BaseActivity implements ManageView {
         }
 
         @Override
-        public boolean b(b.b.e.f.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // False tells the mode that the menu needs no update.
             return false;
         }
 
         @Override
-        public boolean a(b.b.e.f.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_finish:
-                    actionMode.a();
+                    actionMode.finish();
                     break;
             }
             // Returns false for every item, including action_finish.
@@ -256,7 +259,7 @@ public class ManageActivity extends BaseActivity implements ManageView {
         }
 
         @Override
-        public void a(b.b.e.f.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             if (null != actionMode) {
                 actionMode = null;
             }
@@ -487,15 +490,15 @@ public class ManageActivity extends BaseActivity implements ManageView {
                         return;
                     }
                     // 弹出对话框确认删除
-                    android.support.v7.app.a.a_2 builder = new android.support.v7.app.a.a_2(
+                    AlertDialog.Builder builder = new AlertDialog.Builder(
                             ManageActivity.this);
-                    builder.b(R.string.app_name);
-                    builder.a(getString(R.string.delete_user_part1)
+                    builder.setTitle(R.string.app_name);
+                    builder.setMessage(getString(R.string.delete_user_part1)
                             + realName
                             + getString(R.string.delete_user_part2));
                     // The group is collapsed before the delete so that the expanded detail is not
                     // left on a position that then holds another user.
-                    builder.b(android.R.string.ok,
+                    builder.setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -505,8 +508,8 @@ public class ManageActivity extends BaseActivity implements ManageView {
                                     userManager.deleteUser(realName, productName, userTag);
                                 }
                             });
-                    builder.a(android.R.string.cancel, null);
-                    builder.a().show();
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    builder.create().show();
                 }
             });
             // Rows bound during edit mode must show the delete button too, not only those present
@@ -536,18 +539,18 @@ public class ManageActivity extends BaseActivity implements ManageView {
     /**
      * Loads all users as a cursor through the shared UserManager.
      */
-    private static final class UserCursorLoader extends android.support.v4.content.c_2 {
-        private android.support.v4.content.d_2<Cursor>.a observer;
+    private static final class UserCursorLoader extends CursorLoader {
+        private Loader<Cursor>.ForceLoadContentObserver observer;
         private UserManager userManager;
 
         UserCursorLoader(Context context, UserManager userManager) {
             super(context);
             this.userManager = userManager;
-            this.observer = new d_2.a();
+            this.observer = new ForceLoadContentObserver();
         }
 
         @Override
-        public Cursor x() {
+        public Cursor loadInBackground() {
             Cursor cursor = userManager.queryUsers();
             if (null != cursor) {
                 // Ensure the cursor window is filled
@@ -555,7 +558,7 @@ public class ManageActivity extends BaseActivity implements ManageView {
                 // The notification URI makes changes notified on SyncSignal.SYNC_SIGNAL_URI reach
                 // this cursor's registered observers.
                 cursor.registerContentObserver(observer);
-                cursor.setNotificationUri(f().getContentResolver(), SyncSignal.SYNC_SIGNAL_URI);
+                cursor.setNotificationUri(getContext().getContentResolver(), SyncSignal.SYNC_SIGNAL_URI);
             }
             return cursor;
         }

@@ -57,15 +57,15 @@ public class ChangeGestureChangeGesturePwdActivity
 	@Override
 	public void showSuccessDialog(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(ChangeGestureChangeGesturePwdActivity.this);
-		builder.a(R.string.update_password_succeed);
-		builder.b(android.R.string.ok, new DialogInterface.OnClickListener(){
+		builder.setMessage(R.string.update_password_succeed);
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
 			@Override
 			public void onClick(DialogInterface dialog, int which){
 				finish();
 			}
 		});
-		builder.a().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -109,9 +109,9 @@ public class ChangeGestureChangeGesturePwdActivity
 				if(NavUtils.shouldUpRecreateTask(this, upIntent)){
 					// This activity is NOT part of this app's task, so create a new task
 					// when navigating up, with a synthesized back stack.
-					TaskStackBuilder stackBuilder = TaskStackBuilder.a((Context)this);
-					stackBuilder.b(upIntent);
-					stackBuilder.a();
+					TaskStackBuilder stackBuilder = TaskStackBuilder.create((Context)this);
+					stackBuilder.addNextIntentWithParentStack(upIntent);
+					stackBuilder.startActivities();
 				}else{
 					// This activity is part of this app's task, so simply
 					// navigate up to the logical parent activity.

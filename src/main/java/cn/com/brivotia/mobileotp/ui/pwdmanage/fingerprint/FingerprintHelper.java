@@ -6,6 +6,7 @@ import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.CancellationSignal;
+import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -144,7 +145,7 @@ public class FingerprintHelper {
 			FingerprintManager fingerprintManager = (FingerprintManager) con.getSystemService(Context.FINGERPRINT_SERVICE);
 			result = fingerprintManager.isHardwareDetected();
 		}else{
-			result = b.b.d.b.a.a.a(con).a();
+			result = FingerprintManagerCompat.from(con).isHardwareDetected();
 		}
 		return result;
 	}

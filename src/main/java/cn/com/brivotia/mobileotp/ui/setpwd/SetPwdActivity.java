@@ -1,4 +1,4 @@
-package cn.com.brivotia.mobileotp.user.setpwd;
+package cn.com.brivotia.mobileotp.ui.setpwd;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import cn.com.brivotia.mobileotp.BaseActivity;
 import cn.com.brivotia.mobileotp.R;
-import cn.com.brivotia.mobileotp.ui.LockPatternView;
-import cn.com.brivotia.mobileotp.ui.LockPatternView.Cell;
-import cn.com.brivotia.mobileotp.util.MessageDialogs;
+import cn.com.brivotia.mobileotp.util.UiMessages;
+import cn.com.brivotia.mobileotp.widget.LockPatternView;
+import cn.com.brivotia.mobileotp.widget.LockPatternView.Cell;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class SetPwdActivity extends BaseActivity implements View.OnClickListener
                 // Too short patterns are rejected at every step and the step stays the same, so
                 // the user simply draws again.
                 if (pattern.size() < 4) {
-                    MessageDialogs.showMessageRes(SetPwdActivity.this, R.string.password_too_short);
+                    UiMessages.showToast(SetPwdActivity.this, R.string.password_too_short);
                     lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
                     return;
                 }
@@ -83,7 +83,7 @@ public class SetPwdActivity extends BaseActivity implements View.OnClickListener
                         if (passwordManager.isSamePassword(LockPatternView.patternToString(patternCells), LockPatternView.patternToString(pattern))) {
                             step = 4;
                         } else {
-                            MessageDialogs.showMessage(SetPwdActivity.this, getString(R.string.passwords_not_consistent));
+                            UiMessages.showToast(SetPwdActivity.this, getString(R.string.passwords_not_consistent));
                             lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
                         }
                         updateStep();
@@ -144,7 +144,7 @@ public class SetPwdActivity extends BaseActivity implements View.OnClickListener
     public void onBackPressed() {
         // super is not called, so Back never leaves this page; it closes only after a password is
         // set.
-        MessageDialogs.showMessage(this, getString(R.string.need_a_login_password));
+        UiMessages.showToast(this, getString(R.string.need_a_login_password));
     }
 
     @Override
@@ -183,8 +183,8 @@ public class SetPwdActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onPasswordSet(final String password) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.setup_password_succeed);
-        builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.setup_password_succeed);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent();
@@ -194,7 +194,7 @@ public class SetPwdActivity extends BaseActivity implements View.OnClickListener
                 finish();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
