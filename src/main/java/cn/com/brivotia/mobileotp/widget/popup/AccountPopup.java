@@ -28,17 +28,11 @@ public final class AccountPopup {
     }
 
     /**
-     * Opens the list below the anchor, or closes it when it is already open. Each open and close
-     * is reported to toggleListener.
+     * Opens the list below the anchor. Each open and close is reported to toggleListener.
      */
     public static void show(Activity activity, View anchor, ArrayList<AccountItem> accounts,
                             final OnAccountSelectedListener selectedListener,
                             final OnPopupToggleListener toggleListener) {
-        if (isShowing()) {
-            popupWindow.dismiss();
-            return;
-        }
-
         // A row reads realName when userSeed is "0", otherwise "realName - productName", as on
         // the manage screen; the default account is marked.
         ArrayList<String> labels = new ArrayList<>(accounts.size());
