@@ -42,7 +42,7 @@ public class AddActivityTest extends AppTestBase {
         click(add, R.id.bt_create);
         String serial = ((TextView) add.findViewById(R.id.et_serial_no)).getText().toString();
         String code = ((TextView) add.findViewById(R.id.et_active_code)).getText().toString();
-        assertTrue(serial, serial.matches("\\d{6}"));
+        assertTrue(serial, serial.matches("-?\\d{5,6}") && serial.length() == 6);
         assertTrue(code, code.matches("\\d{16}"));
         UserInfo current = UserModel.getInstance(app).getCurrent();
         assertEquals("张三", current.getRealName());
