@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import cn.com.brivotia.mobileotp.model.impl.PreferenceStore;
 import cn.com.brivotia.mobileotp.widget.LockPatternView;
@@ -106,6 +108,27 @@ public abstract class AppTestBase {
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         view.performClick();
+        idle();
+    }
+
+    /**
+     * Taps the scan icon, types the text into the scanner stand-in, presses its OK and hands its
+     * result back to the screen; null text comes back as the scanner's Back does (no data).
+     */
+    protected void scan(Activity activity, int iconId, String text) throws Exception {
+        click(activity, iconId);
+        Intent request = nextStarted();
+        int resultCode = Activity.RESULT_CANCELED;
+        Intent data = null;
+        if (text != null) {
+            Activity scanner = start(request);
+            ViewGroup form = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+            ((EditText) form.getChildAt(0)).setText(text);
+            form.getChildAt(1).performClick();
+            resultCode = shadowOf(scanner).getResultCode();
+            data = shadowOf(scanner).getResultIntent();
+        }
+        shadowOf(activity).receiveResult(request, resultCode, data);
         idle();
     }
 }

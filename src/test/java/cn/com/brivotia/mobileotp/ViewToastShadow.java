@@ -23,4 +23,9 @@ public class ViewToastShadow extends ShadowToast {
         toast.setView(view);
         return toast;
     }
+
+    @Implementation
+    protected static Toast makeText(Context context, int resId, int duration) {
+        return makeText(context, context.getString(resId), duration);
+    }
 }
