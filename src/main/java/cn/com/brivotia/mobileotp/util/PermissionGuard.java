@@ -101,10 +101,11 @@ public class PermissionGuard {
 			}
 			allGranted = true;
 		}
-		// If any permission returns no rationale, the settings dialog is shown instead of the
-		// retry dialog.
+		// If any refused permission returns no rationale, the settings dialog is shown instead of
+		// the retry dialog. A granted one never has a rationale, so it is not asked.
 		for (int i = 0; i < permissions.length; i++) {
-			if (!activity.shouldShowRequestPermissionRationale(permissions[i])) {
+			if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+					&& !activity.shouldShowRequestPermissionRationale(permissions[i])) {
 				gotoSettings = true;//不再允许
 				break;
 			}
