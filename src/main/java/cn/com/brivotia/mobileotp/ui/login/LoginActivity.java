@@ -213,14 +213,14 @@ public class LoginActivity extends BaseActivity implements LoginView {
         Integer unlockingTime = (Integer) settings.get("unlockingTime", 0);
         LockCountDownTimer lockTimer = this.lockTimer;
         if (unlockingTime != 0) {
-            if (unlockingTime == 1 && calTime / 1000 > 0 && calTime / 1000 <= 60) {// 锁定1分钟。
+            if (unlockingTime == 1 && calTime >= 0 && calTime / 1000 <= 60) {// 锁定1分钟。
                 if (this.lockTimer != null) {// 如果已经锁定了，先取消原定时。
                     this.lockTimer.cancel();
                 }
                 timeCountView.setVisibility(View.VISIBLE);
                 lockTimer = new LockCountDownTimer(60000 - calTime, 1000, timeCountView, lockPatternView,
                         reRegisterWarningView, reRegisterView);
-            } else if (unlockingTime == 2 && calTime / 1000 > 0 && calTime / 1000 <= 120) {// 锁定2分钟。
+            } else if (unlockingTime == 2 && calTime >= 0 && calTime / 1000 <= 120) {// 锁定2分钟。
                 if (this.lockTimer != null) {
                     this.lockTimer.cancel();
                 }
@@ -228,7 +228,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
                 lockTimer = new LockCountDownTimer(
                         (long) 2 * 60 * 1000 - calTime, 1000, timeCountView, lockPatternView,
                         reRegisterWarningView, reRegisterView);
-            } else if (unlockingTime == 4 && calTime / 1000 > 0 && calTime / 1000 <= 240) {// 锁定4分钟
+            } else if (unlockingTime == 4 && calTime >= 0 && calTime / 1000 <= 240) {// 锁定4分钟
                 if (this.lockTimer != null) {
                     this.lockTimer.cancel();
                 }
@@ -236,7 +236,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
                 lockTimer = new LockCountDownTimer(
                         (long) 4 * 60 * 1000 - calTime, 1000, timeCountView, lockPatternView,
                         reRegisterWarningView, reRegisterView);
-            } else if (unlockingTime == 8 && calTime / 1000 > 0 && calTime / 1000 <= 480) {// 锁定8分钟
+            } else if (unlockingTime == 8 && calTime >= 0 && calTime / 1000 <= 480) {// 锁定8分钟
                 if (this.lockTimer != null) {
                     this.lockTimer.cancel();
                 }
@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
                 lockTimer = new LockCountDownTimer(
                         (long) 8 * 60 * 1000 - calTime, 1000, timeCountView, lockPatternView,
                         reRegisterWarningView, reRegisterView);
-            } else if (unlockingTime == 24 * 60 && calTime / 1000 > 0 && calTime / 1000 <= 24 * 60 * 60) {// 锁定24小时
+            } else if (unlockingTime == 24 * 60 && calTime >= 0 && calTime / 1000 <= 24 * 60 * 60) {// 锁定24小时
                 if (this.lockTimer != null) {
                     this.lockTimer.cancel();
                 }
