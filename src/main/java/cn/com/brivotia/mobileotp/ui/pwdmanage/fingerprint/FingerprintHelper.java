@@ -40,7 +40,9 @@ public class FingerprintHelper {
 			Object fingerprints = getEnrolledFingerprints.invoke(fingerManager);
 			if(fingerprints != null){
 				Class<?> fingerprintClass = Class.forName("android.hardware.fingerprint.Fingerprint");
-				Method getFingerId = fingerprintClass.getDeclaredMethod("getFingerId");
+				// Android 10 renamed getFingerId to the superclass's getBiometricId.
+				Method getFingerId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+						? fingerprintClass.getMethod("getBiometricId") : fingerprintClass.getDeclaredMethod("getFingerId");
 				for(int i = 0; i < ((List) fingerprints).size(); i++){
 					Object fingerprint = ((List) fingerprints).get(i);
 					if(fingerprint != null){
