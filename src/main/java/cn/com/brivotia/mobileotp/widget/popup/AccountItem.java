@@ -14,16 +14,8 @@ public class AccountItem {
     private String userTag;
     private String isDefault;
 
-    public String getSerialNumber() {
-        return serialNumber;
-    }
-
     public void setSerialNumber(String serialNumber) {
         this.serialNumber = serialNumber;
-    }
-
-    public String getActiveCode() {
-        return activeCode;
     }
 
     public void setActiveCode(String activeCode) {
