@@ -65,6 +65,7 @@ public class StatusBarUtils {
 		} else {
 			winParams.flags &= ~bits;
 		}
+		((Activity) mContext).getWindow().setAttributes(winParams);
 	}
 	/**
 	 * colorStatus is a colour resource id, resolved through getResources().getColor, not an ARGB

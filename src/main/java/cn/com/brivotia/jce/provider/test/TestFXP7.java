@@ -24,6 +24,7 @@ public class TestFXP7 {
 			FileInputStream is = new FileInputStream("d:/temp/attachedok.p7b");
 			byte[] d = new byte[is.available()];
 			is.read(d);
+			is.close();
 			Pkcs7Util.parse(d);
 			DerParser dp = new DerParser(d);
 			dp.parse();

@@ -14,10 +14,10 @@ public class Sm4Cipher {
     private static byte[] removePadding(byte[] src) {
         byte[] stripped = new byte[0];
         try {
-            // pad is a signed byte. An empty src throws here, so an empty array is returned. A pad
-            // of 0 returns a full copy. A pad larger than the length makes the array size
-            // negative, which also yields an empty array.
-            byte pad = src[src.length - 1];
+            // pad is the last byte read unsigned. An empty src throws here, so an empty array is
+            // returned. A pad of 0 returns a full copy. A pad larger than the length makes the
+            // array size negative, which also yields an empty array.
+            int pad = src[src.length - 1] & 0xff;
             stripped = new byte[src.length - pad];
             System.arraycopy(src, 0, stripped, 0, stripped.length);
         } catch (Exception e) {
