@@ -74,6 +74,8 @@ public class UserModel extends ContentProvider implements EntryDao {
                     cursor.getString(cursor.getColumnIndex("userTag")),
                     cursor.getInt(cursor.getColumnIndex("isDefault"))==1);
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         return user;
     }
@@ -118,6 +120,8 @@ public class UserModel extends ContentProvider implements EntryDao {
                     cursor.getString(cursor.getColumnIndex("userTag")),
                     cursor.getInt(cursor.getColumnIndex("isDefault"))==1);
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         return user;
     }
@@ -149,6 +153,7 @@ public class UserModel extends ContentProvider implements EntryDao {
     public int count() {
         Cursor cursor = queryAll();
         int result = cursor.getCount();
+        cursor.close();
         return result;
 
     }
@@ -231,6 +236,7 @@ public class UserModel extends ContentProvider implements EntryDao {
                 }
             }
         }
+        cursor.close();
         return notifyUri;
     }
 

@@ -196,6 +196,9 @@ public class LoginActivity extends BaseActivity implements LoginView {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (lockTimer != null) {
+            lockTimer.cancel();
+        }
         loginPresenter.destroy();
     }
 

@@ -29,9 +29,9 @@ public class LoginPresenter implements LoginPresenterContract {
         preferences = PreferenceStore.getInstance(context);
     }
 
-    // 获取单例
+    // 获取单例，每个登录界面有自己的实例
     public static LoginPresenter getInstance(Context contex, LoginView view) {
-        if (instance == null) {
+        if (instance == null || instance.view != view) {
             instance = new LoginPresenter(contex, view);
         }
         return instance;

@@ -354,7 +354,7 @@ public class ManageActivity extends BaseActivity implements ManageView {
             if (!TextUtils.isEmpty(userSeed) && !userSeed.equals("0")) {
                 // An empty value or "0" counts as absent. A seeded user hides the serial fields,
                 // but the next block shows them again if serial number and active code are both
-                // present.
+                // present, and hides them for any user without both.
                 tvSerialNo.setVisibility(View.GONE);
                 tvActiveCode.setVisibility(View.GONE);
                 btCopy.setVisibility(View.GONE);
@@ -369,6 +369,10 @@ public class ManageActivity extends BaseActivity implements ManageView {
                         .concat(serialNumber));
                 tvActiveCode.setText(getString(R.string.activeCode_with_colon)
                         .concat(activeCode));
+            } else {
+                tvSerialNo.setVisibility(View.GONE);
+                tvActiveCode.setVisibility(View.GONE);
+                btCopy.setVisibility(View.GONE);
             }
             // The copied text depends on the user type. The seed check comes first, so a seeded
             // user copies name and product even if it also has serial fields.

@@ -48,8 +48,9 @@ class UserManagerImpl implements UserManager {
     public List<Map<String, String>> toUserMaps(Cursor cursor) {
         // A missing or empty cursor is replaced by a fresh query. If that query is empty too, an
         // empty list is returned.
+        Cursor queried = null;
         if (null == cursor || cursor.getCount() <= 0) {
-            cursor = userRepository.queryAll();
+            cursor = queried = userRepository.queryAll();
         }
         List<Map<String, String>> users;
         users = new ArrayList<Map<String, String>>(cursor.getCount());
@@ -91,6 +92,9 @@ class UserManagerImpl implements UserManager {
         }
         // 将游标移回第一行之前，以便再次遍历
         cursor.move(-(cursor.getPosition() + 1));
+        if (null != queried) {
+            queried.close();
+        }
 
         return users;
     }

@@ -1,6 +1,7 @@
 package cn.com.brivotia.mobileotp.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,13 @@ public class ScreenOnTest extends AppTestBase {
         assertTrue(shadowOf(main).getNextStartedActivityForResult().intent.filterEquals(ask));
 
         LoginActivity login = start(ask);
+        // The screen on again before the gesture: the newer login answers for itself.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+        LoginActivity again = start(nextStarted());
+        draw(again.findViewById(R.id.lock_pattern), 1, 2, 3, 6, 9);
+        assertTrue(again.isFinishing());
+        assertFalse(login.isFinishing());
         draw(login.findViewById(R.id.lock_pattern), 1, 2, 3, 6, 9);
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -101,6 +102,24 @@ public class ManageActivityTest extends AppTestBase {
 
         click(screen, R.id.rl_add);
         assertEquals(AddActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aReusedDetailViewShowsNoSerialForAUserWithout() {
+        AddPresenterImpl presenter = AddPresenterImpl.getInstance(app, null);
+        presenter.addUser("甲", "111111", "1111222233334444", "0", "0", "0", "0");
+        presenter.addUser("丙", "0", "0", "0", "0", "0", "0");
+        ManageActivity screen = open(null).get();
+        idleFor(100);
+        ExpandableListAdapter adapter = ((ExpandableListView) screen.findViewById(R.id.user_list))
+                .getExpandableListAdapter();
+
+        View detail = adapter.getChildView(0, 0, true, null, null);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.bt_copy).getVisibility());
+        detail = adapter.getChildView(1, 0, true, detail, null);
+        assertEquals(View.GONE, detail.findViewById(R.id.tv_serial_no).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.tv_active_code).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.bt_copy).getVisibility());
     }
 
     @Test

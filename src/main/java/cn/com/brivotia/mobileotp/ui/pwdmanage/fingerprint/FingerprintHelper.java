@@ -37,7 +37,7 @@ public class FingerprintHelper {
 			}else {
 				getEnrolledFingerprints = null;
 			}
-			Object fingerprints = getEnrolledFingerprints.invoke(fingerManager);
+			Object fingerprints = getEnrolledFingerprints == null ? null : getEnrolledFingerprints.invoke(fingerManager);
 			if(fingerprints != null){
 				Class<?> fingerprintClass = Class.forName("android.hardware.fingerprint.Fingerprint");
 				// Android 10 renamed getFingerId to the superclass's getBiometricId.
@@ -127,6 +127,9 @@ public class FingerprintHelper {
 					});
 				} catch (Exception e){
 					e.printStackTrace();
+					if(callback != null){
+						callback.onHardwareUnavailable();
+					}
 				}
 			}else{
 				if(callback != null){
