@@ -51,6 +51,7 @@ public class SplashActivity extends BaseActivity {
     		Intent intent = new Intent(SplashActivity.this, ProtocolPrivacyActivity.class);
     		startActivity(intent);
             finish();
+            return;
 		}
 		
 		// Must be assigned in onCreate, because onRequestPermissionsResult and the animation

@@ -3,6 +3,7 @@ package cn.com.brivotia.mobileotp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.Spanned;
@@ -63,8 +64,12 @@ public class ConsentTest extends AppTestBase {
         assertTrue(activity.isFinishing());
         assertEquals(null, nextStarted());
 
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idleFor(1000);
         assertTrue(splash.isFinishing());
         assertEquals(ProtocolPrivacyActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // The finished splash neither asks for permissions nor opens the login.
+        assertEquals(null, nextStarted());
+        assertEquals(null, shadowOf(splash).getLastRequestedPermission());
     }
 }

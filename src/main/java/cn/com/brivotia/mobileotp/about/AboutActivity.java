@@ -45,9 +45,9 @@ public class AboutActivity extends BaseActivity implements AboutView {
 			Intent upIntent = NavUtils.getParentActivityIntent(this);
 			if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
 				// This activity is NOT part of this app's task, so create a new task
-				TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
-				stackBuilder.b(upIntent);
-				stackBuilder.a();
+				TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+				stackBuilder.addNextIntentWithParentStack(upIntent);
+				stackBuilder.startActivities();
 			} else {
 				// This activity is part of this app's task, so simply navigate up to the logical
 				// parent activity.

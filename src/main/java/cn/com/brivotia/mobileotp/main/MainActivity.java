@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -108,6 +109,7 @@ public class MainActivity extends BaseActivity implements MainView {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopCountdown();
 		presenter.destroy();
 	}
 
@@ -191,7 +193,7 @@ public class MainActivity extends BaseActivity implements MainView {
 			} else {
 				text.setTextColor(getResources().getColor(R.color.hard_blue));
 			}
-			text.setTextSize(getResources().getDimension(R.dimen.otp_char_textSize));
+			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.otp_char_textSize));
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) text.getLayoutParams();
 			if (layoutParams == null) {
 				layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -263,8 +265,8 @@ public class MainActivity extends BaseActivity implements MainView {
 							presenter.setCurrentUser(userName, serialNumber, algorithm);
 						}
 					} catch (Exception e) {
-						// A failed add is only logged, and the user sees no message.
 						e.printStackTrace();
+						MessageDialogs.showMessageRes(MainActivity.this, R.string.add_user_failed);
 					}
 				} else {
 					MessageDialogs.showMessageRes(MainActivity.this, R.string.error_qr_data);

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -268,7 +269,7 @@ public class MainActivity extends BaseActivity implements MainView {
             } else {
                 digitText.setTextColor(getResources().getColor(R.color.hard_blue));
             }
-            digitText.setTextSize(getResources().getDimension(R.dimen.otp_char_textSize));
+            digitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.otp_char_textSize));
             // A freshly created TextView has no layout params, so new wrap-content params are
             // built here.
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) digitText.getLayoutParams();
@@ -338,14 +339,15 @@ public class MainActivity extends BaseActivity implements MainView {
                             // OtpManager.addAccount(randomNumber, serialNumber, activeCode,
                             // realName, productName, userSeed, userTag). A false result is
                             // reported as a duplicate user.
-                            if (otpService.addAccount(sn, "0", "0", activeCode, realName, productId, defaultAcc)) {
-                                otpService.updateUser(sn, activeCode, defaultAcc);
+                            if (otpService.addAccount("0", sn, activeCode, realName, productId, "0", defaultAcc)) {
+                                otpService.updateUser(realName, productId, defaultAcc);
                             } else {
                                 UiMessages.showToast(MainActivity.this, getString(R.string.duplicate_userName));
                             }
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            UiMessages.showToast(MainActivity.this, R.string.add_user_failed);
                         }
                     } else {
                         UiMessages.showToast(MainActivity.this, R.string.error_qr_data);
@@ -360,14 +362,16 @@ public class MainActivity extends BaseActivity implements MainView {
                 // reloads in every case.
                 if (resultCode == RESULT_OK) {
                     showDigits("000000");
-                    otpService.loadDefaultAccount();
-                    startCountdown();
+                    if (otpService.loadDefaultAccount()) {
+                        startCountdown();
+                    }
                 }
                 break;
             case SET_DEFAULT:
                 showDigits("000000");
-                otpService.loadDefaultAccount();
-                startCountdown();
+                if (otpService.loadDefaultAccount()) {
+                    startCountdown();
+                }
                 break;
             default:
                 break;
@@ -420,8 +424,8 @@ public class MainActivity extends BaseActivity implements MainView {
                 switch(v.getId()) {
                 case R.id.btn_copy_passwd:
                     ClipboardManager c = (ClipboardManager)MainActivity.this.getSystemService(MainActivity.this.CLIPBOARD_SERVICE);
-                    // The step comes from System.currentTimeMillis() with the same 60 s divisor.
-                    String otp = otpService.generateOtp(System.currentTimeMillis()/60000L, null);
+                    // The step comes from the countdown's corrected clock with the same 60 s divisor.
+                    String otp = otpService.generateOtp(tickSource.now()/60000L, null);
                     c.setPrimaryClip(ClipData.newPlainText("otp",otp));
                     UiMessages.showToast(MainActivity.this, getString(R.string.copy_succeed));
                     break;
@@ -447,6 +451,13 @@ public class MainActivity extends BaseActivity implements MainView {
         // destroy() clears the shared instance, so the next getInstance builds a fresh one for the
         // new context.
         otpService.destroy();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onResume starts the countdown again.
+        stopCountdown();
     }
 
     @Override

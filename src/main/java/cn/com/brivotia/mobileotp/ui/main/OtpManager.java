@@ -91,7 +91,7 @@ public class OtpManager implements OtpService {
 			if (!TextUtils.isEmpty(serialNumber)) {
 				keyPairText = decryptSeed(serialNumber, encryptedSeed);
 				// The decrypted text holds "message|seed", and only its first two fields are used.
-				String[] keyPair = keyPairText.split("\\|");
+				String[] keyPair = null == keyPairText ? null : keyPairText.split("\\|");
 				if (null != keyPair && keyPair.length >= 2)
 				{
 					messageText = keyPair[0];
@@ -130,8 +130,9 @@ public class OtpManager implements OtpService {
 	@Override
 	public ArrayList<AccountItem> loadAccounts(Cursor c) {
 		// A null or empty cursor is replaced by a query of all users.
+		Cursor queried = null;
 		if (c == null || c.getCount() <= 0) {
-			c = userModel.queryAll();
+			c = queried = userModel.queryAll();
 		}
 		ArrayList<AccountItem> accounts = new ArrayList<AccountItem>(c.getCount());
 		while (c.moveToNext()) {
@@ -150,13 +151,16 @@ public class OtpManager implements OtpService {
 		// Rewinds to before the first row: with 3 rows the position is 3, and move(-4) puts it at
 		// -1.
 		c.move(-(c.getPosition() + 1));
+		if (null != queried) {
+			queried.close();
+		}
 		return accounts;
 	}
 
 	@Override
-	public void updateUser(String serialNumber, String activeCode, String userTag) {
+	public void updateUser(String realName, String productName, String userTag) {
 		//保存更改
-		userModel.save(userModel.findEntry(serialNumber, activeCode, userTag));
+		userModel.save(userModel.findEntry(realName, productName, userTag));
 	}
 
 	@Override
@@ -174,9 +178,9 @@ public class OtpManager implements OtpService {
 		// The first account added to an empty store is created with the flag true; later ones get
 		// false.
 		if (currentUsersCount <= 0) {
-			usr = new UserInfo(-1, serialNumber, randomNumber, activeCode, realName, productName, userSeed, userTag, true);
+			usr = new UserInfo(-1, serialNumber, realName, activeCode, productName, randomNumber, userSeed, userTag, true);
 		} else {
-			usr = new UserInfo(-1, serialNumber, randomNumber, activeCode, realName, productName, userSeed, userTag, false);
+			usr = new UserInfo(-1, serialNumber, realName, activeCode, productName, randomNumber, userSeed, userTag, false);
 		}
 		return userModel.add(usr);
 	}

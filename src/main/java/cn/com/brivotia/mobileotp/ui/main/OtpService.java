@@ -16,7 +16,7 @@ public interface OtpService extends Destroyable{
 
 	ArrayList<AccountItem> loadAccounts(Cursor cursor);
 
-	void updateUser(String serialNumber, String activeCode, String userTag);
+	void updateUser(String realName, String productName, String userTag);
 
 	boolean saveDigitLength(int length);
 

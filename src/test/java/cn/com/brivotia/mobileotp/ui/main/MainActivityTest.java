@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,10 +45,10 @@ import java.util.Base64;
  * Main screen (issue 7, jobs 7 and 8): the current account's code digit by digit with the seconds
  * left, the minute change, 6/8 digits, copy, the account popup, no account, no default. Scan on
  * the main screen (issue 10, job 9): an SM4-encrypted seed becomes the current account and its
- * code shows; duplicate, short and missing results say so. The app's clock (SystemTimeSource,
- * MainActivity's copy) is instrumented so that it reads Robolectric's clock, which idleFor moves.
+ * code shows; duplicate, short and missing results say so. The app's clock (SystemTimeSource) is
+ * instrumented so that it reads Robolectric's clock, which idleFor moves.
  */
-@Config(instrumentedPackages = {"cn.com.brivotia.mobileotp.util.timer", "cn.com.brivotia.mobileotp.ui.main"})
+@Config(instrumentedPackages = {"cn.com.brivotia.mobileotp.util.timer"})
 public class MainActivityTest extends AppTestBase {
 
     private static final String CODE = "1234567890123456";
@@ -174,9 +175,11 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void copyPutsTheShownCodeOnTheClipboard() {
+    public void copyPutsTheShownCodeOnTheClipboardWithTheTimeCorrection() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("timeCorrectionMinutes", 3).commit();
         serialAccount("alice", CODE);
         MainActivity main = startMain();
+        assertEquals(otp("0", CODE, step() + 3, 6), shown(main));
 
         click(main, R.id.btn_copy_passwd);
 
@@ -228,31 +231,60 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void scanAddsTheEncryptedAccountMakesItCurrentAndShowsItsCode() throws Exception {
+    public void leavingStopsTheCountdownAndComingBackStartsIt() {
+        serialAccount("alice", CODE);
+        MainActivity main = startMain();
+        TextView left = main.findViewById(R.id.tv_timeleft);
+
+        controller.pause().stop();
+        idleFor(5000);
+        assertEquals("47" + app.getString(R.string.second), left.getText().toString());
+        controller.restart().resume();
+        idleFor(1000);
+        assertEquals("41" + app.getString(R.string.second), left.getText().toString());
+    }
+
+    /** An account whose seed came encrypted (from the Add screen's scan) shows its code. */
+    @Test
+    public void encryptedSeedShowsItsCodeAndOneThatDoesNotDecryptZeros() throws Exception {
+        AddPresenterImpl add = AddPresenterImpl.getInstance(app, null);
+        add.addUser("carol", "0", "0", "prod", "rand9", encryptSeed("rand9", "msg|seed42"), "1");
+        add.addUser("dave", "0", "0", "prod", "rand9", "HarmonyOS", "1");
+        MainActivity main = startMain();
+        assertEquals(otp("msg", "seed42", step(), 6), shown(main));
+
+        add.saveEntry("dave", "prod", "1");
+        controller.pause().stop().restart().resume();
+        assertEquals("000000", shown(main));
+    }
+
+    @Test
+    public void scanAddsTheAccountMakesItCurrentAndShowsItsCode() throws Exception {
         serialAccount("alice", CODE);
         MainActivity main = startMain();
 
-        scan(main, R.id.title_bar_features_img, "sn7|prod|rand9|" + encryptSeed("rand9", "msg|seed42"));
+        scan(main, R.id.title_bar_features_img, "SN7|6543210987654321|carol|prod");
         controller.pause().resume();
 
         UserInfo current = UserModel.getInstance(app).getCurrent();
-        assertEquals("sn7", current.getRealName());
+        assertEquals("SN7", current.getSerialNumber());
+        assertEquals("6543210987654321", current.getActiveCode());
+        assertEquals("carol", current.getRealName());
         assertEquals("prod", current.getProductName());
         assertEquals(2, UserModel.getInstance(app).count());
-        assertEquals(OtpManager.getInstance(app, null).generateOtp(step(), null), shown(main));
-        assertEquals(otp("msg", "seed42", step(), 6), shown(main));
+        assertEquals(otp("0", "6543210987654321", step(), 6), shown(main));
     }
 
     @Test
     public void scanSaysDuplicateBadDataAndFailure() throws Exception {
         serialAccount("alice", CODE);
         MainActivity main = startMain();
-        String qr = "sn7|prod|rand9|" + encryptSeed("rand9", "msg|seed42");
+        String qr = "SN7|6543210987654321|carol|prod";
         scan(main, R.id.title_bar_features_img, qr);
 
         scan(main, R.id.title_bar_features_img, qr);
         assertEquals(app.getString(R.string.duplicate_userName), latestToast());
-        scan(main, R.id.title_bar_features_img, "sn8|prod|rand9");
+        scan(main, R.id.title_bar_features_img, "SN8|6543210987654321|carol");
         assertEquals(app.getString(R.string.error_qr_data), latestToast());
         scan(main, R.id.title_bar_features_img, null);
         assertEquals(app.getString(R.string.scan_failed), latestToast());

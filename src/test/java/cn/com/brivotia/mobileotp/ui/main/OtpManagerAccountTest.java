@@ -19,13 +19,13 @@ public class OtpManagerAccountTest extends AppTestBase {
     @Test
     public void rescannedAccountReplacesSeedKeepsDefault() {
         OtpManager manager = OtpManager.getInstance(app, null);
-        assertTrue(manager.addAccount("sn1", "0", "0", "code1", "张三", "seedA", "1"));
+        assertTrue(manager.addAccount("0", "sn1", "code1", "张三", "prod", "seedA", "1"));
         // The second add comes with the flag false, as any add into a non-empty store does.
-        assertTrue(manager.addAccount("sn1", "0", "0", "code1", "张三", "seedB", "1"));
-        assertFalse(manager.addAccount("sn1", "0", "0", "code1", "张三", "seedB", "1"));
+        assertTrue(manager.addAccount("0", "sn1", "code1", "张三", "prod", "seedB", "1"));
+        assertFalse(manager.addAccount("0", "sn1", "code1", "张三", "prod", "seedB", "1"));
 
         UserModel users = UserModel.getInstance(app);
-        UserInfo row = users.findEntry("sn1", "code1", "1");
+        UserInfo row = users.findEntry("张三", "prod", "1");
         assertEquals("seedB", row.getUserSeed());
         assertTrue(row.isDefault());
         assertEquals(1, users.count());
