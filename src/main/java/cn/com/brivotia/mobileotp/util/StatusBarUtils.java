@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.readystatesoftware.systembartint.SystemBarTintManager;
+
 public class StatusBarUtils {
 
 	/**
@@ -48,7 +50,7 @@ public class StatusBarUtils {
 		// Before Lollipop the status bar colour is painted by a tint manager
 		setTranslucentFlag(mContext, true);
 
-		systembar.tint.core.BarTintManager mTintManager = new systembar.tint.core.BarTintManager((Activity) mContext);
+		SystemBarTintManager mTintManager = new SystemBarTintManager((Activity) mContext);
 		mTintManager.setStatusBarTintEnabled(true);
 		mTintManager.setNavigationBarTintEnabled(true);
 		mTintManager.setTintColor(mContext.getResources().getColor(mColorStatus));
