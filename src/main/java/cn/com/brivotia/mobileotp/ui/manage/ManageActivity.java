@@ -51,7 +51,7 @@ public class ManageActivity extends BaseActivity implements ManageView {
     /**
      * Request code that ties the add-user screen's result back to the switch in onActivityResult.
      */
-    private static final int REQUEST_CODE_ADD_USER2 = 100;
+    private static final int REQUEST_CODE_ADD_USER = 100;
 
     protected TextView rightActionText;
     private ActionMode actionMode;
@@ -102,7 +102,7 @@ public class ManageActivity extends BaseActivity implements ManageView {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // 添加新用户之后处理
-            case REQUEST_CODE_ADD_USER2:
+            case REQUEST_CODE_ADD_USER:
                 if (Activity.RESULT_OK == resultCode) {
                     Log.d("TAG", "添加了一个新用户");
                 } else {
@@ -287,7 +287,7 @@ public class ManageActivity extends BaseActivity implements ManageView {
             switch (v.getId()) {
                 case R.id.rl_add:
                     Intent intent = new Intent(ManageActivity.this, AddActivity.class);
-                    startActivityForResult(intent, REQUEST_CODE_ADD_USER2);
+                    startActivityForResult(intent, REQUEST_CODE_ADD_USER);
                     break;
             }
         }

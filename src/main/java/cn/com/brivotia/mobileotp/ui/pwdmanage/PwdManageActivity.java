@@ -11,7 +11,7 @@ import cn.com.brivotia.mobileotp.BaseActivity;
 import cn.com.brivotia.mobileotp.R;
 import cn.com.brivotia.mobileotp.database.KeyValueStore;
 import cn.com.brivotia.mobileotp.model.impl.PreferenceStore;
-import cn.com.brivotia.mobileotp.ui.pwdmanage.changegestruepwd.ChangeGestureChangeGesturePwdActivity;
+import cn.com.brivotia.mobileotp.ui.pwdmanage.changegestruepwd.ChangeGesturePwdActivity;
 import cn.com.brivotia.mobileotp.ui.pwdmanage.fingerprint.FingerprintHelper;
 import cn.com.brivotia.mobileotp.util.UiMessages;
 
@@ -52,7 +52,7 @@ public class PwdManageActivity extends
 				}
 				break;
 			case R.id.password_manage_activity_change_gesture_pwd_rlt:
-				startActivity(new Intent(PwdManageActivity.this, ChangeGestureChangeGesturePwdActivity.class));
+				startActivity(new Intent(PwdManageActivity.this, ChangeGesturePwdActivity.class));
 				break;
 		}
 	}

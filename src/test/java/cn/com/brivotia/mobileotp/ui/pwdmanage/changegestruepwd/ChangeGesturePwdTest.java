@@ -21,12 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class ChangeGesturePwdTest extends AppTestBase {
 
-    private ChangeGestureChangeGesturePwdActivity change;
+    private ChangeGesturePwdActivity change;
 
     @Before
     public void openChange() {
         store.put("passWord", "12369");
-        change = Robolectric.buildActivity(ChangeGestureChangeGesturePwdActivity.class).setup().get();
+        change = Robolectric.buildActivity(ChangeGesturePwdActivity.class).setup().get();
     }
 
     private void drawAndWait(int... cells) {

@@ -19,7 +19,7 @@ import cn.com.brivotia.mobileotp.widget.LockPatternView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChangeGestureChangeGesturePwdActivity
+public class ChangeGesturePwdActivity
 		extends BaseActivity implements PasswordView{
 
 	private final static int REQUEST_CODE = 2;
@@ -56,7 +56,7 @@ public class ChangeGestureChangeGesturePwdActivity
 
 	@Override
 	public void showSuccessDialog(){
-		AlertDialog.Builder builder = new AlertDialog.Builder(ChangeGestureChangeGesturePwdActivity.this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(ChangeGesturePwdActivity.this);
 		builder.setMessage(R.string.update_password_succeed);
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
@@ -153,7 +153,7 @@ public class ChangeGestureChangeGesturePwdActivity
 		@Override
 		public void onPatternDetected(List<LockPatternView.Cell> pattern){
 			if(pattern.size() < 4){
-				UiMessages.showToast(ChangeGestureChangeGesturePwdActivity.this, R.string.password_too_short);
+				UiMessages.showToast(ChangeGesturePwdActivity.this, R.string.password_too_short);
 				lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
 				new Handler().postDelayed(() -> lockPatternView.clearPattern(), 1000);
 				return;
@@ -180,7 +180,7 @@ public class ChangeGestureChangeGesturePwdActivity
 						presenter.savePassword(LockPatternView.patternToString(firstPattern));
 						new Handler().postDelayed(() -> lockPatternView.clearPattern(), 1000);
 					}else{
-						UiMessages.showToast(ChangeGestureChangeGesturePwdActivity.this, getString(R.string.passwords_not_consistent));
+						UiMessages.showToast(ChangeGesturePwdActivity.this, getString(R.string.passwords_not_consistent));
 						lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
 						new Handler().postDelayed(() -> lockPatternView.clearPattern(), 1000);
 					}
@@ -203,7 +203,7 @@ public class ChangeGestureChangeGesturePwdActivity
 						firstPattern.clear();
 					}
 					hintText.setText(R.string.please_input_new_password);
-					UiMessages.showToast(ChangeGestureChangeGesturePwdActivity.this, getString(R.string.reset_successfully));
+					UiMessages.showToast(ChangeGesturePwdActivity.this, getString(R.string.reset_successfully));
 					lockPatternView.enableInput();
 					break;
 				default:
