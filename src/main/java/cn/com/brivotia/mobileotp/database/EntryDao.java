@@ -5,7 +5,7 @@ import android.database.Cursor;
 import cn.com.brivotia.mobileotp.database.entity.UserInfo;
 
 /**
- * Storage operations for UserInfo entries, looked up by confCode, roundNum and index.
+ * Storage operations for UserInfo entries, looked up by realName, productName and userTag.
  */
 public interface EntryDao {
 	
@@ -17,7 +17,7 @@ public interface EntryDao {
 
 	UserInfo getCurrent();
 
-	UserInfo findEntry(String confCode, String roundNum, String index);
+	UserInfo findEntry(String realName, String productName, String userTag);
 	
 	void save(UserInfo userInfo);
 	

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
- * Rebuilds the "user" table schema: onCreate creates it, onUpgrade migrates it.
+ * Helpers over the app's preferences, assets, files and screen.
  */
 public class AppUtils {
 

@@ -55,18 +55,18 @@ public class UserModel extends ContentProvider implements EntryDao {
      * selection order.
      */
     @Override
-    public UserInfo findEntry( String name, String domain, String userTag) {
+    public UserInfo findEntry(String realName, String productName, String userTag) {
 
         Cursor cursor = query(null,
                 null,
                 "realName = ? and productName = ? and userTag = ?",
-                new String[] {name,domain, userTag }, null);
+                new String[] {realName, productName, userTag}, null);
 
         UserInfo user = null;
         if (cursor != null && cursor.moveToFirst()) {
             user = new UserInfo(cursor.getInt(cursor.getColumnIndex("_id")),
                     cursor.getString(cursor.getColumnIndex("serialNumber")),
-                    name,
+                    realName,
                     cursor.getString(cursor.getColumnIndex("activeCode")),
                     cursor.getString(cursor.getColumnIndex("productName")),
                     cursor.getString(cursor.getColumnIndex("randomNumber")),
@@ -136,14 +136,14 @@ public class UserModel extends ContentProvider implements EntryDao {
         while(data != null && data.moveToNext()) {
             ContentValues contentValues = new ContentValues();
 
-            String name = data.getString(data.getColumnIndex("realName"));
-            String domain = data.getString(data.getColumnIndex("productName"));
+            String realName = data.getString(data.getColumnIndex("realName"));
+            String productName = data.getString(data.getColumnIndex("productName"));
             String tag = data.getString(data.getColumnIndex("userTag"));
             //update一条或者多条数据改为默认用户，其他设置为非默认用户
-            contentValues.put("isDefault", TextUtils.equals(name,user.getRealName())
-                    && TextUtils.equals(domain,user.getProductName())
+            contentValues.put("isDefault", TextUtils.equals(realName,user.getRealName())
+                    && TextUtils.equals(productName,user.getProductName())
                     && TextUtils.equals(tag,user.getUserTag()));
-            update(null,contentValues,"realName = ? and productName = ? and userTag = ?",new String[] {name,domain,tag});
+            update(null,contentValues,"realName = ? and productName = ? and userTag = ?",new String[] {realName,productName,tag});
         }
         if(data != null)
             data.close();

@@ -8,9 +8,9 @@ import cn.com.brivotia.mobileotp.base.Destroyable;
  */
 public interface AddPresenter extends Destroyable {
 
-	public void saveEntry(String userId, String registerNetworkTime, String isQRRegister);
+	public void saveEntry(String username, String registerNetworkTime, String isQRRegister);
 
-	public boolean addUser(String username, String serialNumber, String activeCode, String registerNetworkTime, String registerLocalTime, String OSType, String isQRRegister);
+	public boolean addUser(String username, String serialNumber, String activeCode, String registerNetworkTime, String registerLocalTime, String osType, String isQRRegister);
 
 	public boolean hasUsers();
 

@@ -30,19 +30,19 @@ public class AddPresenterImpl implements AddPresenter {
 	}
 
 	@Override
-	public void saveEntry(String userId, String registerNetworkTime, String isQRRegister) {
+	public void saveEntry(String username, String registerNetworkTime, String isQRRegister) {
 		// Reads the stored entry back by user, network time and QR flag, then saves it.
-		userModel.save(userModel.findEntry(userId, registerNetworkTime, isQRRegister));
+		userModel.save(userModel.findEntry(username, registerNetworkTime, isQRRegister));
 	}
 
 	@Override
-	public boolean addUser(String username, String serialNumber, String activeCode, String registerNetworkTime, String registerLocalTime, String OSType, String isQRRegister) {
+	public boolean addUser(String username, String serialNumber, String activeCode, String registerNetworkTime, String registerLocalTime, String osType, String isQRRegister) {
 		UserInfo userInfo;
 		// if no users exist yet, the new user is created with the flag set.
 		if (userModel.count() <= 0)
-			userInfo = new UserInfo(-1, serialNumber, username, activeCode, registerNetworkTime, registerLocalTime, OSType, isQRRegister, true);
+			userInfo = new UserInfo(-1, serialNumber, username, activeCode, registerNetworkTime, registerLocalTime, osType, isQRRegister, true);
 		else
-			userInfo = new UserInfo(-1, serialNumber, username, activeCode, registerNetworkTime, registerLocalTime, OSType, isQRRegister, false);
+			userInfo = new UserInfo(-1, serialNumber, username, activeCode, registerNetworkTime, registerLocalTime, osType, isQRRegister, false);
 
 		// Returns false when the store rejects the user, and the add screen reports that as a
 		// duplicate name.

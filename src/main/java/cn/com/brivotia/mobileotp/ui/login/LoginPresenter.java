@@ -30,9 +30,9 @@ public class LoginPresenter implements LoginPresenterContract {
     }
 
     // 获取单例，每个登录界面有自己的实例
-    public static LoginPresenter getInstance(Context contex, LoginView view) {
+    public static LoginPresenter getInstance(Context context, LoginView view) {
         if (instance == null || instance.view != view) {
-            instance = new LoginPresenter(contex, view);
+            instance = new LoginPresenter(context, view);
         }
         return instance;
     }

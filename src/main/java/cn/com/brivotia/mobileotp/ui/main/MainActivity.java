@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity implements MainView {
      * Returns millis divided by the value of AppUtils.toMillis(60L). Callers pass the remaining
      * time, so the bar shows the fraction still left.
      */
-    private float elapsedFraction(long millis) {
+    private float remainingFraction(long millis) {
         long period = AppUtils.toMillis(60L);
         return Long.valueOf(millis).floatValue() / Long.valueOf(period).floatValue();
     }
@@ -194,10 +194,10 @@ public class MainActivity extends BaseActivity implements MainView {
         countdownTimer = new PeriodicTask(timeWindow, tickSource, 100L);
         countdownTimer.setListener(new PeriodicTask.StepListener() {
             @Override
-            public void onStepChanged(long elapsed) {
+            public void onStepChanged(long now) {
                 // Uses 60 s steps, matching TimeStepCalculator(60L) and otpPeriod. For example,
-                // elapsed 125000 gives step 2.
-                long step = (elapsed / 60000L);
+                // now 125000 gives step 2.
+                long step = now / 60000L;
                 String otp = otpService.generateOtp(step, null);
                 showDigits(otp);
             }
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements MainView {
                 // Integer division truncates: 59999 ms shows as 59.
                 int seconds = Long.valueOf(remaining / 1000).intValue();
                 timeLeftText.setText(String.valueOf(seconds).concat(getString(R.string.second)));
-                float fraction = elapsedFraction(remaining);
+                float fraction = remainingFraction(remaining);
                 progressBar.setPhase(fraction);
             }
         });
@@ -304,8 +304,8 @@ public class MainActivity extends BaseActivity implements MainView {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The result is handled under SET_DEFAULT whatever its resultCode.
-                Intent it = new Intent("cn.com.brivotia.mobileotp.user.SET_DEFAULT");
-                startActivityForResult(it, SET_DEFAULT);
+                Intent intent = new Intent("cn.com.brivotia.mobileotp.user.SET_DEFAULT");
+                startActivityForResult(intent, SET_DEFAULT);
             }
         }).create().show();
     }
@@ -321,26 +321,26 @@ public class MainActivity extends BaseActivity implements MainView {
         switch (requestCode) {
             case QR_REQUEST_CODE:
                 // Scanned accounts get user tag "1", and updateUser then applies that tag.
-                String defaultAcc = "1";
+                String userTag = "1";
                 if (data != null) {
                     String qrInfoStr = data.getStringExtra("SCAN_RESULT");
                     /**
                      * 二维码信息组成：sn、激活码、真实姓名、产品标识
                      */
-                    String[] insts = qrInfoStr.split("\\|");
-                    if (4 <= insts.length) {
-                        String sn = insts[0];
-                        String activeCode = insts[1];
-                        String realName = insts[2];
-                        String productId = insts[3];
+                    String[] fields = qrInfoStr.split("\\|");
+                    if (4 <= fields.length) {
+                        String sn = fields[0];
+                        String activeCode = fields[1];
+                        String realName = fields[2];
+                        String productId = fields[3];
 
                         try {
                             // The arguments are passed by position to
                             // OtpManager.addAccount(randomNumber, serialNumber, activeCode,
                             // realName, productName, userSeed, userTag). A false result is
                             // reported as a duplicate user.
-                            if (otpService.addAccount("0", sn, activeCode, realName, productId, "0", defaultAcc)) {
-                                otpService.updateUser(realName, productId, defaultAcc);
+                            if (otpService.addAccount("0", sn, activeCode, realName, productId, "0", userTag)) {
+                                otpService.updateUser(realName, productId, userTag);
                             } else {
                                 UiMessages.showToast(MainActivity.this, getString(R.string.duplicate_userName));
                             }

@@ -55,15 +55,14 @@ public class OtpManager implements OtpService {
 
 
 	/**
-	 * The SM4 key is the HMAC-SM3 of ssm3 under the asset key, fitted by padBytes to 16 bytes, the
+	 * The SM4 key is the HMAC-SM3 of the asset key under ssm3, fitted by padBytes to 16 bytes, the
 	 * SM4 key size. Returns null if any step throws.
 	 */
 	private String decryptSeed(String ssm3, String msm4) {
 		try {
-			String key_str = AppUtils.readAssetText("LOCAL_KEY.pem", context);
-			byte[] decodedKey = Base64.decode(key_str, Base64.NO_WRAP);
-			byte[] hmacKey_tmp =  HmacSm3.hmac(ssm3.getBytes(), decodedKey);
-			byte[] hmacKey = AppUtils.padBytes(hmacKey_tmp, 16);
+			String keyText = AppUtils.readAssetText("LOCAL_KEY.pem", context);
+			byte[] decodedKey = Base64.decode(keyText, Base64.NO_WRAP);
+			byte[] hmacKey = AppUtils.padBytes(HmacSm3.hmac(ssm3.getBytes(), decodedKey), 16);
 
 			byte[] plainText = Sm4Cipher.decrypt(Base64.decode(msm4, Base64.NO_WRAP), hmacKey);
 			return new String(plainText);
@@ -74,7 +73,7 @@ public class OtpManager implements OtpService {
 	}
 
 	@Override
-	public String generateOtp(long time, String format) {
+	public String generateOtp(long step, String format) {
 
 		if (null == currentAccount) {
 			return null;
@@ -87,9 +86,9 @@ public class OtpManager implements OtpService {
 		// "0" counts the same as empty: the account has no encrypted seed.
 		if (!TextUtils.isEmpty(encryptedSeed) && !encryptedSeed.equals("0"))
 		{
-			String serialNumber = currentAccount.getRandomNumber();
-			if (!TextUtils.isEmpty(serialNumber)) {
-				keyPairText = decryptSeed(serialNumber, encryptedSeed);
+			String randomNumber = currentAccount.getRandomNumber();
+			if (!TextUtils.isEmpty(randomNumber)) {
+				keyPairText = decryptSeed(randomNumber, encryptedSeed);
 				// The decrypted text holds "message|seed", and only its first two fields are used.
 				String[] keyPair = null == keyPairText ? null : keyPairText.split("\\|");
 				if (null != keyPair && keyPair.length >= 2)
@@ -98,7 +97,7 @@ public class OtpManager implements OtpService {
 					keyPairText = keyPair[1];
 					// Returns directly, so the plain-seed path below is never reached for
 					// encrypted accounts.
-					return otpGenerator.generate(algorithmName, time, null, deriveKey(messageText, keyPairText), getDigitLength(), otpPeriod);
+					return otpGenerator.generate(algorithmName, step, null, deriveKey(messageText, keyPairText), getDigitLength(), otpPeriod);
 				} else {
 					return null;
 				}
@@ -118,7 +117,7 @@ public class OtpManager implements OtpService {
 		if (!TextUtils.isEmpty(messageText) && !TextUtils.isEmpty(keyPairText)) {
 
 				byte[] key = deriveKey(messageText, keyPairText);
-				return otpGenerator.generate(algorithmName, time, null, key, getDigitLength(),  otpPeriod);
+				return otpGenerator.generate(algorithmName, step, null, key, getDigitLength(),  otpPeriod);
 		}
 
 

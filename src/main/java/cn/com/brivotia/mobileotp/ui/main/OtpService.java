@@ -20,8 +20,8 @@ public interface OtpService extends Destroyable{
 
 	boolean saveDigitLength(int length);
 
-	boolean addAccount(String serialNumber, String activeCode, String realName,
-			String productName, String product, String otpSeed, String defaultAccount);
+	boolean addAccount(String randomNumber, String serialNumber, String activeCode,
+			String realName, String productName, String userSeed, String userTag);
 
 	int getDigitLength();
 

@@ -34,17 +34,17 @@ public class PeriodicTask implements Runnable {
         }
     }
 
-    private void notifyStepChanged(long millisRemaining) {
+    private void notifyStepChanged(long now) {
         if (listener != null && !stopped) {
-            listener.onStepChanged(millisRemaining);
+            listener.onStepChanged(now);
         }
     }
 
     /**
      * The argument is a time in ms; it is cut to whole seconds before stepIndex.
      */
-    private long stepOf(long millisRemaining) {
-        return stepCalculator.stepIndex(AppUtils.toSeconds(millisRemaining));
+    private long stepOf(long now) {
+        return stepCalculator.stepIndex(AppUtils.toSeconds(now));
     }
 
     /**
@@ -58,18 +58,18 @@ public class PeriodicTask implements Runnable {
         handler.postDelayed(this, waitFor);
     }
 
-    private long elapsedInStep(long millisRemaining) {
-        return millisRemaining - AppUtils.toMillis(stepCalculator.stepStart(stepOf(millisRemaining)));
+    private long elapsedInStep(long now) {
+        return now - AppUtils.toMillis(stepCalculator.stepStart(stepOf(now)));
     }
 
     /**
      * Example: 30 s steps, now 65000 ms → step 2, next start 90 s → 25000 ms.
      */
-    private long timeToNextStep(long millisRemaining) {
-        long step = stepOf(millisRemaining);
+    private long timeToNextStep(long now) {
+        long step = stepOf(now);
         long nextStepStartSeconds = stepCalculator.stepStart(step + 1);
         long nextStepStartMillis = AppUtils.toMillis(nextStepStartSeconds);
-        return nextStepStartMillis - millisRemaining;
+        return nextStepStartMillis - now;
     }
 
     /**
@@ -114,7 +114,7 @@ public class PeriodicTask implements Runnable {
 
     public interface StepListener {
 
-        void onStepChanged(long millisRemaining);
+        void onStepChanged(long now);
 
         void onRemainingChanged(long millisRemaining);
     }
