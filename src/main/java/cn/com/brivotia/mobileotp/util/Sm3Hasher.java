@@ -48,38 +48,22 @@ public class Sm3Hasher {
 
 		for (int i = 0; i < 16; i++) {
 			int off = i * 4;
-			int b0 = (buffer[off]  & 0xff) << 24;
-			int b01 = b0 | (buffer[off + 1] & 0xff) << 16;
-			int b012 = b01 | (buffer[off + 2] & 0xff) << 8;
-			int word = b012 | buffer[off + 3] & 0xff;
-			w[i] = word;
+			w[i] = (buffer[off] & 0xff) << 24 | (buffer[off + 1] & 0xff) << 16
+					| (buffer[off + 2] & 0xff) << 8 | buffer[off + 3] & 0xff;
 		}
 
 		for (int j = 16; j < 68; j++) {
-			int w16 = w[j - 16];
-			int w9 = w[j - 9];
-			int w3 = w[j - 3];
-			int p1Input = w16 ^ w9 ^ rotateLeft(w3, 15);
-			int p1 = permuteP1(p1Input);
-			int w13 = w[j - 13];
-			int w13Rot = rotateLeft(w13, 7);
-			int mixed = p1 ^ w13Rot;
-			int w6 = w[j - 6];
-			w[j] = mixed ^ w6;
+			w[j] = permuteP1(w[j - 16] ^ w[j - 9] ^ rotateLeft(w[j - 3], 15))
+					^ rotateLeft(w[j - 13], 7) ^ w[j - 6];
 		}
 
 		// w1[i] reads w[i + 4], which is why w holds 68 words.
 		for (int i = 0; i < 64; i++) {
-			int wi = w[i];
-			int next = i + 4;
-			int wNext = w[next];
-			int xored = wi ^ wNext;
-			w1[i] = xored;
+			w1[i] = w[i] ^ w[i + 4];
 		}
 
 		for (int i = 0; i < 8; i++) {
-			int word = state[i];
-			regs[i] = word;
+			regs[i] = state[i];
 		}
 
 		for (int i = 0; i < 64; i++) {
@@ -93,20 +77,11 @@ public class Sm3Hasher {
 				base = rotateLeft(regs[7], 12) + regs[3];
 			}
 			// i runs to 63, and the masked shift makes i = 40 rotate by 8.
-			int tjRot = rotateLeft(tj, i);
-			int sum = base + tjRot;
-			int sumRot = rotateLeft(sum, 7);
-			int aRot = rotateLeft(regs[7], 12);
-			int ss1 = sumRot;
-			int ss2 = sumRot ^ aRot;
+			int ss1 = rotateLeft(base + rotateLeft(tj, i), 7);
+			int ss2 = ss1 ^ rotateLeft(regs[7], 12);
 			int tt1,tt2;
 			if (i < 16) {
-				tt1 = xor3(regs[7], regs[6], regs[5]);
-				int d = regs[4];
-				int withD = tt1 + d;
-				int withSs2 = withD + ss2;
-				int w1i = w1[i];
-				tt1 = withSs2 + w1i;
+				tt1 = xor3(regs[7], regs[6], regs[5]) + regs[4] + ss2 + w1[i];
 				tt2 = ffBool(regs[3], regs[2], regs[1]) + regs[0] + ss1 + w[i];
 			} else {
 				tt1 = majority(regs[7], regs[6], regs[5]) + regs[4] + ss2 + w1[i];
@@ -126,9 +101,7 @@ public class Sm3Hasher {
 
 		// The block result is XORed into the chaining state.
 		for (int i = 0; i < 8; i++) {
-			int old = state[i];
-			int updated = old ^ regs[i];
-			state[i] = updated;
+			state[i] ^= regs[i];
 		}
 
 	}
@@ -160,7 +133,7 @@ public class Sm3Hasher {
 	public final void update(byte value) {
 		buffer[bufferPos++] = value;
 		// byteCount counts bits, adding 8 per byte.
-		byteCount = 8L + byteCount;
+		byteCount += 8L;
 		if (bufferPos == 64) {
 			processBlock();
 			bufferPos = 0;
@@ -179,14 +152,14 @@ public class Sm3Hasher {
 		update((byte) -128);
 		for (; bufferPos != 56; update((byte) 0))
 			;
-		update((byte) (int) (bitLength >> 56));
-		update((byte) (int) (bitLength >> 48));
-		update((byte) (int) (bitLength >> 40));
-		update((byte) (int) (bitLength >> 32));
-		update((byte) (int) (bitLength >> 24));
-		update((byte) (int) (bitLength >> 16));
-		update((byte) (int) (bitLength >> 8));
-		update((byte) (int) bitLength);
+		update((byte) (bitLength >> 56));
+		update((byte) (bitLength >> 48));
+		update((byte) (bitLength >> 40));
+		update((byte) (bitLength >> 32));
+		update((byte) (bitLength >> 24));
+		update((byte) (bitLength >> 16));
+		update((byte) (bitLength >> 8));
+		update((byte) bitLength);
 		// out needs at least off + 32 bytes.
 		writeIntBigEndian(out, off, state[7]);
 		writeIntBigEndian(out, off + 4, state[6]);
