@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Add screen's scan (issue 10, job 10): "username|networkTime|localTime|osType" adds the user,
+ * Add screen's scan: "username|networkTime|localTime|osType" adds the user,
  * makes it the default and closes the screen.
  */
 public class AddActivityScanTest extends AppTestBase {

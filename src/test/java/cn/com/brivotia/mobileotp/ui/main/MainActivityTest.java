@@ -42,9 +42,9 @@ import java.util.Arrays;
 import java.util.Base64;
 
 /**
- * Main screen (issue 7, jobs 7 and 8): the current account's code digit by digit with the seconds
+ * Main screen: the current account's code digit by digit with the seconds
  * left, the minute change, 6/8 digits, copy, the account popup, no account, no default. Scan on
- * the main screen (issue 10, job 9): an SM4-encrypted seed becomes the current account and its
+ * the main screen: an SM4-encrypted seed becomes the current account and its
  * code shows; duplicate, short and missing results say so. The app's clock (SystemTimeSource) is
  * instrumented so that it reads Robolectric's clock, which idleFor moves.
  */

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 3 (set the gesture password) and the right gesture of job 4 (gesture login).
+ * Setting the gesture password, and the right gesture at the gesture login.
  */
 public class SetPwdActivityTest extends AppTestBase {
 
