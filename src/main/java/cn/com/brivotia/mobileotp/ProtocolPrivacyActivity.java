@@ -59,9 +59,9 @@ public class ProtocolPrivacyActivity extends BaseActivity implements OnClickList
         super.onCreate(savedState);
         setContentView(R.layout.activity_protocol_privacy);
 		preferences = PreferenceStore.getInstance(this);
-        permissionAlarmView = (TextView) findViewById(R.id.protocol_privacy_permission_alarm_explain);
-        agreeButton = (Button) findViewById(R.id.protocol_privacy_agree);
-        disagreeButton = (Button) findViewById(R.id.protocol_privacy_disagree);
+        permissionAlarmView = findViewById(R.id.protocol_privacy_permission_alarm_explain);
+        agreeButton = findViewById(R.id.protocol_privacy_agree);
+        disagreeButton = findViewById(R.id.protocol_privacy_disagree);
         
         SpannableString permissionExplain1 = new SpannableString(getResources().getString(R.string.permission_alarm_explain1));
         SpannableString permissionExplain2 = new SpannableString(getResources().getString(R.string.permission_alarm_explain2));

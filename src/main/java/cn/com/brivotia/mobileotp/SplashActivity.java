@@ -32,7 +32,6 @@ public class SplashActivity extends BaseActivity {
 			final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		PermissionGuard navigator = this.navigator;
 		// Only request code 2 is handled; results for other codes are ignored.
 		if (requestCode == 2) {
 			navigator.goToLogin();
@@ -82,7 +81,7 @@ public class SplashActivity extends BaseActivity {
 				// Do nothing.
 			}
 		});
-		ImageView logoImageView = (ImageView) findViewById(R.id.splash_label);
+		ImageView logoImageView = findViewById(R.id.splash_label);
 		logoImageView.startAnimation(fadeIn);
 		overridePendingTransition(android.R.anim.fade_in,
 				android.R.anim.fade_out);

@@ -57,7 +57,7 @@ public class StatusBarUtils {
 
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static void setTranslucentFlag(Context mContext, boolean on) {
 		// mContext must be an Activity.
 		WindowManager.LayoutParams winParams = ((Activity) mContext).getWindow().getAttributes();

@@ -34,12 +34,12 @@ public class CustomTitleBar extends RelativeLayout {
         setBackgroundColor(getResources().getColor(R.color.hard_blue));
 
         backRlt = findViewById(R.id.title_bar_back_rlt);
-        textTitleLlt = (LinearLayout) findViewById(R.id.title_bar_title_llt);
-        titleText = (TextView) findViewById(R.id.title_bar_title_text);
-        productNameText = (TextView) findViewById(R.id.title_bar_product_name_text);
-        popWindowArrowImg = (ImageView) findViewById(R.id.title_bar_pop_arrow_img);
-        operationImg = (ImageView) findViewById(R.id.title_bar_operation_img);
-        featuresImg = (ImageView) findViewById(R.id.title_bar_features_img);
+        textTitleLlt = findViewById(R.id.title_bar_title_llt);
+        titleText = findViewById(R.id.title_bar_title_text);
+        productNameText = findViewById(R.id.title_bar_product_name_text);
+        popWindowArrowImg = findViewById(R.id.title_bar_pop_arrow_img);
+        operationImg = findViewById(R.id.title_bar_operation_img);
+        featuresImg = findViewById(R.id.title_bar_features_img);
 
         // Until setTitleText is called the bar shows the activity's own title.
         if (context instanceof Activity) {

@@ -48,12 +48,12 @@ public class AboutActivity extends BaseActivity implements AboutView, View.OnCli
 		// gets a new one.
 		presenter = AboutPresenterImpl.getInstance(this, this);
 
-		TextView versionNameView = (TextView) findViewById(R.id.about_version_name);
+		TextView versionNameView = findViewById(R.id.about_version_name);
 		String versionNumber = "1.0.1.2";
 		versionNameView.setText("V ".concat(versionNumber));
 
-		userProtocolLayout = (RelativeLayout) findViewById(R.id.about_activity_user_protocol_rlt);
-		privacyPolicyLayout = (RelativeLayout) findViewById(R.id.about_activity_privacy_policy_rlt);
+		userProtocolLayout = findViewById(R.id.about_activity_user_protocol_rlt);
+		privacyPolicyLayout = findViewById(R.id.about_activity_privacy_policy_rlt);
 		userProtocolLayout.setOnClickListener(this);
 		privacyPolicyLayout.setOnClickListener(this);
 	}

@@ -104,7 +104,7 @@ public class AddActivity extends BaseActivity implements AddView {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add);
 
-		titleBar = (CustomTitleBar) findViewById(R.id.register_activity_title);
+		titleBar = findViewById(R.id.register_activity_title);
 		titleBar.getOperationImgView().setImageDrawable(getResources().getDrawable(R.drawable.icon_qr_code));
 		titleBar.getOperationImgView().setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -122,15 +122,15 @@ public class AddActivity extends BaseActivity implements AddView {
 		});
 		presenter = AddPresenterImpl.getInstance(this, this);
 
-		serialNoView = (TextView) findViewById(R.id.et_serial_no);
-		activeCodeView = (TextView) findViewById(R.id.et_active_code);
+		serialNoView = findViewById(R.id.et_serial_no);
+		activeCodeView = findViewById(R.id.et_active_code);
 
-		nameInput = (EditText) findViewById(R.id.et_real_name);
+		nameInput = findViewById(R.id.et_real_name);
 		nameInput.addTextChangedListener(new NameWatcher());
 
-		createButton = (Button) findViewById(R.id.bt_create);
-		copyButton = (Button) findViewById(R.id.bt_copy);
-		backButton = (Button) findViewById(R.id.bt_back);
+		createButton = findViewById(R.id.bt_create);
+		copyButton = findViewById(R.id.bt_copy);
+		backButton = findViewById(R.id.bt_back);
 
 		ButtonClickListener buttonClickListener = new ButtonClickListener();
 		createButton.setOnClickListener(buttonClickListener);

@@ -51,7 +51,7 @@ public class AddPresenterImpl implements AddPresenter {
 
 	@Override
 	public boolean hasUsers() {
-		return userModel.count() <= 0 ? false : true;
+		return userModel.count() > 0;
 	}
 
 	@Override

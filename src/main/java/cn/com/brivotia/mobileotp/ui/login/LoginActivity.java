@@ -131,11 +131,11 @@ public class LoginActivity extends BaseActivity implements LoginView {
         settings = PreferenceStore.getInstance(this);
         loginPresenter = LoginPresenter.getInstance(this, this);
         loginPresenter.checkPasswordSet();
-        lockPatternView = (LockPatternView) findViewById(R.id.lock_pattern);
-        timeCountView = (TextView) findViewById(R.id.time_count);
-        reRegisterWarningView = (TextView) findViewById(R.id.re_register_warning);
-        switchLoginMethodView = (TextView) findViewById(R.id.activity_user_switch_login_method);
-        reRegisterView = (TextView) findViewById(R.id.re_register);
+        lockPatternView = findViewById(R.id.lock_pattern);
+        timeCountView = findViewById(R.id.time_count);
+        reRegisterWarningView = findViewById(R.id.re_register_warning);
+        switchLoginMethodView = findViewById(R.id.activity_user_switch_login_method);
+        reRegisterView = findViewById(R.id.re_register);
         lockPatternView.setOnPatternListener(new LockPatternView.OnPatternListener() {
             @Override
             public void onPatternStart() {
@@ -229,7 +229,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
                 }
                 timeCountView.setVisibility(View.VISIBLE);
                 lockTimer = new LockCountDownTimer(
-                        (long) 2 * 60 * 1000 - calTime, 1000, timeCountView, lockPatternView,
+                        2 * 60 * 1000 - calTime, 1000, timeCountView, lockPatternView,
                         reRegisterWarningView, reRegisterView);
             } else if (unlockingTime == 4 && calTime >= 0 && calTime / 1000 <= 240) {// 锁定4分钟
                 if (this.lockTimer != null) {
@@ -237,7 +237,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
                 }
                 timeCountView.setVisibility(View.VISIBLE);
                 lockTimer = new LockCountDownTimer(
-                        (long) 4 * 60 * 1000 - calTime, 1000, timeCountView, lockPatternView,
+                        4 * 60 * 1000 - calTime, 1000, timeCountView, lockPatternView,
                         reRegisterWarningView, reRegisterView);
             } else if (unlockingTime == 8 && calTime >= 0 && calTime / 1000 <= 480) {// 锁定8分钟
                 if (this.lockTimer != null) {
@@ -245,7 +245,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
                 }
                 timeCountView.setVisibility(View.VISIBLE);
                 lockTimer = new LockCountDownTimer(
-                        (long) 8 * 60 * 1000 - calTime, 1000, timeCountView, lockPatternView,
+                        8 * 60 * 1000 - calTime, 1000, timeCountView, lockPatternView,
                         reRegisterWarningView, reRegisterView);
             } else if (unlockingTime == 24 * 60 && calTime >= 0 && calTime / 1000 <= 24 * 60 * 60) {// 锁定24小时
                 if (this.lockTimer != null) {
@@ -256,7 +256,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
                 reRegisterView.setVisibility(View.VISIBLE);
                 UiMessages.showToast(getApplicationContext(), R.string.re_register_warning);
                 lockTimer = new LockCountDownTimer(
-                        (24 * 60 * 60) * 1000 - calTime, 1000, timeCountView, lockPatternView,
+                        24 * 60 * 60 * 1000 - calTime, 1000, timeCountView, lockPatternView,
                         reRegisterWarningView, reRegisterView);
             } else {
                 if (calTime / 1000 > 24 * 60 * 60) {// 锁过时间后，重置锁屏配置

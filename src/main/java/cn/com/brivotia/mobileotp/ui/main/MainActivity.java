@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity implements MainView {
      */
     private float remainingFraction(long millis) {
         long period = AppUtils.toMillis(60L);
-        return Long.valueOf(millis).floatValue() / Long.valueOf(period).floatValue();
+        return (float) millis / period;
     }
 
     /**
@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity implements MainView {
             @Override
             public void onRemainingChanged(long remaining) {
                 // Integer division truncates: 59999 ms shows as 59.
-                int seconds = Long.valueOf(remaining / 1000).intValue();
+                int seconds = (int) (remaining / 1000);
                 timeLeftText.setText(String.valueOf(seconds).concat(getString(R.string.second)));
                 float fraction = remainingFraction(remaining);
                 progressBar.setPhase(fraction);
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity implements MainView {
             TextView digitText = new TextView(this);
             digitText.setBackgroundResource(R.drawable.otp_char_bg);
             // getColor(int, Theme) is available only from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 digitText.setTextColor(getResources().getColor(R.color.hard_blue,null));
             } else {
                 digitText.setTextColor(getResources().getColor(R.color.hard_blue));
@@ -401,10 +401,10 @@ public class MainActivity extends BaseActivity implements MainView {
             timeWindow = new TimeStepCalculator(60L);
         }
 
-        titleBar = (CustomTitleBar) findViewById(R.id.main_activity_title);
-        progressBar = (PureProgressBar) findViewById(R.id.pure_progressbar);
-        otpContainer = (LinearLayout) findViewById(R.id.time_otp_area);
-        timeLeftText = (TextView) findViewById(R.id.tv_timeleft);
+        titleBar = findViewById(R.id.main_activity_title);
+        progressBar = findViewById(R.id.pure_progressbar);
+        otpContainer = findViewById(R.id.time_otp_area);
+        timeLeftText = findViewById(R.id.tv_timeleft);
 
         titleBar.getOperationImgView().setImageDrawable(getResources().getDrawable(R.drawable.ic_action_gear));
         titleBar.setOperationImgViewOnClickListener(view -> {
@@ -415,15 +415,15 @@ public class MainActivity extends BaseActivity implements MainView {
         productNameText = titleBar.getProductNameTitleTextView();
         popArrowImage = titleBar.getPopWindowArrowImg();
 
-        Button copyBtn = (Button) findViewById(R.id.btn_copy_passwd);
-        Button changeBtn = (Button) findViewById(R.id.btn_change_digit);
+        Button copyBtn = findViewById(R.id.btn_copy_passwd);
+        Button changeBtn = findViewById(R.id.btn_change_digit);
         changeBtn.setText(getString(R.string.change_digit));
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch(v.getId()) {
                 case R.id.btn_copy_passwd:
-                    ClipboardManager c = (ClipboardManager)MainActivity.this.getSystemService(MainActivity.this.CLIPBOARD_SERVICE);
+                    ClipboardManager c = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     // The step comes from the countdown's corrected clock with the same 60 s divisor.
                     String otp = otpService.generateOtp(tickSource.now()/60000L, null);
                     c.setPrimaryClip(ClipData.newPlainText("otp",otp));

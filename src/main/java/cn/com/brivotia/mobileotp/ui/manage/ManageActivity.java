@@ -28,7 +28,6 @@ import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -67,7 +66,7 @@ public class ManageActivity extends BaseActivity implements ManageView {
 
     private void setDeleteButtonsVisible(ListView listView, boolean visible) {
         for (int i = 0; i < listView.getChildCount(); i += 1) {
-            ImageButton deleteButton = (ImageButton) listView.getChildAt(i).findViewById(R.id.ib_delete);
+            ImageButton deleteButton = listView.getChildAt(i).findViewById(R.id.ib_delete);
             if (null != deleteButton) {
                 if (visible) {
                     deleteButton.setVisibility(View.VISIBLE);
@@ -84,13 +83,10 @@ public class ManageActivity extends BaseActivity implements ManageView {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(R.layout.view_action_bar);
-            LinearLayout action_title_llt = (LinearLayout) actionBar.getCustomView().findViewById(R.id.action_title_llt);
-            TextView action_title = (TextView) actionBar.getCustomView().findViewById(R.id.action_title);
-            action_title.setText(title);
-            rightActionText = (TextView) actionBar.getCustomView().findViewById(R.id.action_right_text);
-            ImageView action_back_arrow = (ImageView) actionBar.getCustomView().findViewById(R.id.action_back_arrow);
-            TextView action_back_text = (TextView) actionBar.getCustomView().findViewById(R.id.action_back_text);
-            backButtonLayout = (RelativeLayout) actionBar.getCustomView().findViewById(R.id.action_back_rlt);
+            TextView actionTitle = actionBar.getCustomView().findViewById(R.id.action_title);
+            actionTitle.setText(title);
+            rightActionText = actionBar.getCustomView().findViewById(R.id.action_right_text);
+            backButtonLayout = actionBar.getCustomView().findViewById(R.id.action_back_rlt);
             backButtonLayout.setOnClickListener(v -> {
                 finish();
             });
@@ -161,7 +157,7 @@ public class ManageActivity extends BaseActivity implements ManageView {
         userManager = UserManagerImpl.getInstance(this, this);
 
         // 初始化layout以及一些界面元素
-        scrollContainer = (ScrollView) findViewById(R.id.container);
+        scrollContainer = findViewById(R.id.container);
         // Posted so the scroll to the top runs after the first layout pass.
         scrollContainer.post(new Runnable() {
             @Override
@@ -169,7 +165,7 @@ public class ManageActivity extends BaseActivity implements ManageView {
                 scrollContainer.scrollTo(0, 0);
             }
         });
-        userList = (ExpandableListView) findViewById(R.id.user_list);
+        userList = findViewById(R.id.user_list);
 
         // 初始化用户信息列表显示
         users = userManager.toUserMaps(null);
@@ -320,16 +316,12 @@ public class ManageActivity extends BaseActivity implements ManageView {
                         R.layout.view_user_detail, null
                 );
             }
-            TextView tvRealName = (TextView) childView
-                    .findViewById(R.id.tv_real_name);
-            TextView tvSerialNo = (TextView) childView
-                    .findViewById(R.id.tv_serial_no);
-            TextView tvActiveCode = (TextView) childView
-                    .findViewById(R.id.tv_active_code);
-            Button btCopy = (Button) childView.findViewById(R.id.bt_copy);
+            TextView tvRealName = childView.findViewById(R.id.tv_real_name);
+            TextView tvSerialNo = childView.findViewById(R.id.tv_serial_no);
+            TextView tvActiveCode = childView.findViewById(R.id.tv_active_code);
+            Button btCopy = childView.findViewById(R.id.bt_copy);
 
-            Button btSetDefault = (Button) childView
-                    .findViewById(R.id.bt_set_default);
+            Button btSetDefault = childView.findViewById(R.id.bt_set_default);
 
             String realName = users.get(groupPosition).get("realName");
             String serialNumber = users.get(groupPosition).get("serialNumber");
@@ -379,10 +371,10 @@ public class ManageActivity extends BaseActivity implements ManageView {
             btCopy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String alert_info;
+                    String alertInfo;
 
                     if (TextUtils.isEmpty(realName)) {
-                        alert_info = getString(R.string.incomplete_userInfo_to_copy);
+                        alertInfo = getString(R.string.incomplete_userInfo_to_copy);
                     } else {
                         // 复制其他信息到剪贴板
                         ClipboardManager clipboardManager = (ClipboardManager)
@@ -398,7 +390,7 @@ public class ManageActivity extends BaseActivity implements ManageView {
                                                     + getString(R.string.userName_with_product_name)
                                                     + productName + "\r\n");
                             clipboardManager.setPrimaryClip(clipData);
-                            alert_info = getString(R.string.copy_userInfo_to_clipboard_succeed);
+                            alertInfo = getString(R.string.copy_userInfo_to_clipboard_succeed);
                         }
                         // 此用户是序列号方式生成的二维码
                         else if (!TextUtils.isEmpty(serialNumber) && !serialNumber.equals("0") &&
@@ -409,13 +401,13 @@ public class ManageActivity extends BaseActivity implements ManageView {
                                                     + getString(R.string.serialNo_with_colon) + serialNumber + "\r\n"
                                                     + getString(R.string.activeCode_with_colon) + activeCode + "\r\n");
                             clipboardManager.setPrimaryClip(clipData);
-                            alert_info = getString(R.string.copy_userInfo_to_clipboard_succeed);
+                            alertInfo = getString(R.string.copy_userInfo_to_clipboard_succeed);
                         } else {
-                            alert_info = getString(R.string.incomplete_userInfo_to_copy);
+                            alertInfo = getString(R.string.incomplete_userInfo_to_copy);
                         }
                     }
                     // 提示用户消息
-                    UiMessages.showToast(ManageActivity.this, alert_info);
+                    UiMessages.showToast(ManageActivity.this, alertInfo);
                 }
             });
             btSetDefault.setOnClickListener(new View.OnClickListener() {
@@ -459,8 +451,8 @@ public class ManageActivity extends BaseActivity implements ManageView {
                 LayoutInflater layoutInflater = getLayoutInflater();
                 view = layoutInflater.inflate(R.layout.view_user_item, null);
             }
-            TextView realNameTextView = (TextView) view.findViewById(R.id.tv_real_name);
-            ImageView defaultImageView = (ImageView) view.findViewById(R.id.iv_isdefault);
+            TextView realNameTextView = view.findViewById(R.id.tv_real_name);
+            ImageView defaultImageView = view.findViewById(R.id.iv_isdefault);
             // The title is realName when userSeed is "0", otherwise "realName - productName". For
             // example, "A" with product "P" gives "A - P".
             realNameTextView.setText(
@@ -474,7 +466,7 @@ public class ManageActivity extends BaseActivity implements ManageView {
                             View.VISIBLE : View.INVISIBLE);
 
             // 删除按钮
-            ImageButton deleteButton = (ImageButton) view.findViewById(R.id.ib_delete);
+            ImageButton deleteButton = view.findViewById(R.id.ib_delete);
             // The position is kept in the tag and read back at click time, because the button
             // belongs to a recycled view.
             deleteButton.setTag(position);

@@ -86,8 +86,6 @@ class UserManagerImpl implements UserManager {
             } else {
                 user.put("isDefault", "0");
             }
-            isDefaultCode = cursor
-                    .getInt(cursor.getColumnIndex("isDefault"));
             users.add(user);
         }
         // 将游标移回第一行之前，以便再次遍历

@@ -62,9 +62,9 @@ public class PwdManageActivity extends
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pwd_manage);
 		preferenceStore = PreferenceStore.getInstance(PwdManageActivity.this);
-		changeGestureLayout = (RelativeLayout) findViewById(R.id.password_manage_activity_change_gesture_pwd_rlt);
-		fingerPwdLayout = (RelativeLayout) findViewById(R.id.finger_pwd_rlt);
-		fingerPwdImage = (ImageView) findViewById(R.id.finger_pwd_img);
+		changeGestureLayout = findViewById(R.id.password_manage_activity_change_gesture_pwd_rlt);
+		fingerPwdLayout = findViewById(R.id.finger_pwd_rlt);
+		fingerPwdImage = findViewById(R.id.finger_pwd_img);
 
 		changeGestureLayout.setOnClickListener(this);
 		fingerPwdImage.setOnClickListener(this);

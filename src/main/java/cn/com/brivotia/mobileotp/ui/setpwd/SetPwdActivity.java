@@ -45,10 +45,10 @@ public class SetPwdActivity extends BaseActivity implements View.OnClickListener
         setTitleText(R.string.setup_gesture_password);
         // This activity is the callback, so onPasswordSet below receives the result.
         passwordManager = PasswordManagerFactory.create(this, this);
-        leftButton = (Button) findViewById(R.id.left_btn);
-        rightButton = (Button) findViewById(R.id.right_btn);
-        hintText = (TextView) findViewById(R.id.tv_hint);
-        lockPatternView = (LockPatternView) findViewById(R.id.lock_pattern);
+        leftButton = findViewById(R.id.left_btn);
+        rightButton = findViewById(R.id.right_btn);
+        hintText = findViewById(R.id.tv_hint);
+        lockPatternView = findViewById(R.id.lock_pattern);
         lockPatternView.setOnPatternListener(new LockPatternView.OnPatternListener() {
             // 手势绘制开始时回调
             @Override

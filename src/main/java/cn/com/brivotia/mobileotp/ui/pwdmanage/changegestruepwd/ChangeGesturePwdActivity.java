@@ -1,6 +1,5 @@
 package cn.com.brivotia.mobileotp.ui.pwdmanage.changegestruepwd;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,6 +7,7 @@ import android.os.Handler;
 import android.support.v4.app.NavUtils;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -70,7 +70,7 @@ public class ChangeGesturePwdActivity
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
-								 android.content.Intent data){
+								 Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == REQUEST_CODE && resultCode == RESULT_OK){
 			String passWord = data.getStringExtra("passWord");
@@ -86,12 +86,12 @@ public class ChangeGesturePwdActivity
 		presenter = PasswordPresenterImpl.getInstance(this, this);
 
 		RepaintClickListener rc = new RepaintClickListener();
-		repaintButton = (TextView) findViewById(R.id.pwd_manage_activity_repaint);
+		repaintButton = findViewById(R.id.pwd_manage_activity_repaint);
 		repaintButton.setOnClickListener(rc);
 
-		hintText = (TextView) findViewById(R.id.hint);
+		hintText = findViewById(R.id.hint);
 
-		lockPatternView = (LockPatternView) findViewById(R.id.lock_pattern);
+		lockPatternView = findViewById(R.id.lock_pattern);
 		lockPatternView.setOnPatternListener(new PatternListener());
 	}
 
@@ -102,14 +102,14 @@ public class ChangeGesturePwdActivity
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(android.view.MenuItem item){
+	public boolean onOptionsItemSelected(MenuItem item){
 		switch(item.getItemId()){
 			case android.R.id.home:
 				Intent upIntent = NavUtils.getParentActivityIntent(this);
 				if(NavUtils.shouldUpRecreateTask(this, upIntent)){
 					// This activity is NOT part of this app's task, so create a new task
 					// when navigating up, with a synthesized back stack.
-					TaskStackBuilder stackBuilder = TaskStackBuilder.create((Context)this);
+					TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 					stackBuilder.addNextIntentWithParentStack(upIntent);
 					stackBuilder.startActivities();
 				}else{

@@ -35,8 +35,8 @@ public class FingerLoginActivity extends BaseActivity implements FingerprintHelp
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_finger_login);
 		preferenceStore = PreferenceStore.getInstance(this);
-		statusView = (TextView) findViewById(R.id.finger_login_status);
-		switchGestureView = (TextView) findViewById(R.id.finger_login_switch_gesture);
+		statusView = findViewById(R.id.finger_login_status);
+		switchGestureView = findViewById(R.id.finger_login_switch_gesture);
 		switchGestureView.setOnClickListener(view -> goToGestureLogin());
 
 		// 系统指纹变更后关闭指纹登录，改用手势密码

@@ -68,7 +68,7 @@ public class FingerprintHelper {
 	}
 
 	/**调用对象指纹识别方法*/
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static void authenticate(final Context context, final FingerprintCallback callback){
 		if(!isFingerprintAvailable(context)){
 			if(callback != null){
