@@ -55,16 +55,16 @@ public class OtpManager implements OtpService {
 
 
 	/**
-	 * The SM4 key is the HMAC-SM3 of the asset key under ssm3, fitted by padBytes to 16 bytes, the
-	 * SM4 key size. Returns null if any step throws.
+	 * The SM4 key is the HMAC-SM3 of the asset key under randomNumber, fitted by padBytes to 16
+	 * bytes, the SM4 key size. Returns null if any step throws.
 	 */
-	private String decryptSeed(String ssm3, String msm4) {
+	private String decryptSeed(String randomNumber, String encryptedSeed) {
 		try {
 			String keyText = AppUtils.readAssetText("LOCAL_KEY.pem", context);
 			byte[] decodedKey = Base64.decode(keyText, Base64.NO_WRAP);
-			byte[] hmacKey = AppUtils.padBytes(HmacSm3.hmac(ssm3.getBytes(), decodedKey), 16);
+			byte[] hmacKey = AppUtils.padBytes(HmacSm3.hmac(randomNumber.getBytes(), decodedKey), 16);
 
-			byte[] plainText = Sm4Cipher.decrypt(Base64.decode(msm4, Base64.NO_WRAP), hmacKey);
+			byte[] plainText = Sm4Cipher.decrypt(Base64.decode(encryptedSeed, Base64.NO_WRAP), hmacKey);
 			return new String(plainText);
 		} catch (Exception e) {
 			e.printStackTrace();
